@@ -1,0 +1,4 @@
+package com._1c.installer.logic.session.install;
+
+public interface IHardwareValidationFailure extends IPreconditionFailure {
+}
