@@ -363,7 +363,7 @@ public class InstallationPlan
 		sb.append('\n');
 		if (step instanceof AbstractRecursiveStep)
 		{
-			((AbstractRecursiveStep) step).getInnerSteps().forEach(s -> describeStep(sb, s, indent + "\t"));
+			((AbstractRecursiveStep<?>) step).getInnerSteps().forEach(s -> describeStep(sb, s, indent + "\t"));
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com._1c.installer.logic.impl.session.install.plan.steps;
 
 import com._1c.chassis.gears.io.FileUtil;
-import com._1c.installer.logic.impl.session.install.plan.steps.IMessagesList.Messages;
+import static com._1c.installer.logic.impl.session.install.plan.steps.IMessagesList.Messages;
 import com._1c.installer.logic.impl.session.install.plan.steps.base.AbstractStep;
 import com._1c.installer.logic.session.install.IInstallationListener;
 import com._1c.installer.logic.session.install.InstallationActionRequest;

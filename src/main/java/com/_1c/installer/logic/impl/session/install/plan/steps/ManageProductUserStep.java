@@ -1,6 +1,6 @@
 package com._1c.installer.logic.impl.session.install.plan.steps;
 
-import com._1c.installer.logic.impl.session.install.plan.steps.IMessagesList.Messages;
+import static com._1c.installer.logic.impl.session.install.plan.steps.IMessagesList.Messages;
 import com._1c.installer.logic.impl.session.install.plan.steps.base.AbstractStep;
 import com._1c.installer.logic.session.install.IUserParameters;
 import com.google.common.base.Preconditions;

@@ -7,7 +7,7 @@ import com._1c.chassis.os.user.windows.UserGroup;
 import com._1c.chassis.os.user.windows.UserInfo1;
 import com._1c.chassis.os.user.windows.UserPrivileges;
 import com._1c.installer.logic.impl.session.install.plan.InstallationErrorException;
-import com._1c.installer.logic.impl.session.install.plan.steps.IMessagesList.Messages;
+import static com._1c.installer.logic.impl.session.install.plan.steps.IMessagesList.Messages;
 import com._1c.installer.logic.session.install.IInstallationListener;
 import com._1c.installer.logic.session.install.WindowsUserParameters;
 

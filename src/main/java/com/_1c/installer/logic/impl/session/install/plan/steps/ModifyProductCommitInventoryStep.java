@@ -1,7 +1,7 @@
 package com._1c.installer.logic.impl.session.install.plan.steps;
 
 import com._1c.installer.logic.impl.session.gate.inventory.CentralInventory;
-import com._1c.installer.logic.impl.session.install.plan.steps.IMessagesList.Messages;
+import static com._1c.installer.logic.impl.session.install.plan.steps.IMessagesList.Messages;
 
 /**
  * Commits inventory after a product modification.
