@@ -16,7 +16,7 @@ public interface IMessagesList
 	IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
 	@DefaultString("Cannot extract field value: {0}.")
-	String cannotExtractFieldValue();
+	String cannotExtractFieldValue(String fieldName);
 
 	@DefaultString("Cannot convert object to string.")
 	String cannotConvertToString();

@@ -1117,7 +1117,6 @@ public class ReportManager implements IReportRecordingService, IReportingService
 				inventoryVersionsDirZipName + INVENTORY_VERSIONS_FILE,
 				exportClientFuture,
 				progressTracker);
-		progressTracker.addProgressWeight(Files.size(inventoryVersionsFilePath));
 
 		Optional<ReportInventoryVersionsInfo> inventoryVersionsFile = reportModelYamlPersister.load(
 				inventoryVersionsFilePath,

@@ -215,7 +215,7 @@ public final class ReportModelYamlPersister
 				}
 				catch (Exception e)
 				{
-					throw new IllegalArgumentException(Messages.cannotExtractFieldValue(), e);
+					throw new IllegalArgumentException(Messages.cannotExtractFieldValue(field.getName()), e);
 				}
 				if (value != null)
 				{

@@ -127,6 +127,10 @@ public class InstallationPlan
 								throw new IsolatedStepCompensatedFailureException(ae);
 							}
 						}
+						catch(IsolatedStepCompensatedFailureException ce)
+						{
+							throw ce;
+						}
 						catch(Exception re)
 						{
 							ae.addSuppressed(re);

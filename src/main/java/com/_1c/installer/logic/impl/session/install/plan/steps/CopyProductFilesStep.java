@@ -143,6 +143,7 @@ class CopyProductFilesStep
                             .anyMatch(p -> p.getKey().equals(productKey));
                 } catch (InterruptedException e) {
                     logInterruption();
+                    interrupt();
                     return;
                 }
             }

@@ -112,7 +112,7 @@ class DeleteProductFilesStep extends AbstractStep
             Path rootDir = InstalledFilesLayout.getProductDir(productsHome, params.getKey());
             String componentDisplayName = product.getName(locale.getLanguage());
 
-            listener.onProductInstallationStatusUpdated(params.getKey(),
+            listener.onProductUninstallationStatusUpdated(params.getKey(),
                 IMessagesList.Messages.deletingProductFiles(componentDisplayName));
             weight -= action.apply(oldInventoryVersion, product, rootDir, weight, progressTracker);
             weight = weight >= 0 ? weight : 0;

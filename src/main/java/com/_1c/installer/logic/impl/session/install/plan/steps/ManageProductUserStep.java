@@ -28,7 +28,7 @@ abstract class ManageProductUserStep
 
     ManageProductUserStep(String productId, String productName, IUserParameters userParameters)
     {
-        super(Messages.productUserManagement(productId), true);
+        super(Messages.productUserManagement(productName), true);
 
         Preconditions.checkArgument(!Strings.isNullOrEmpty(productId), "productId must not be null or empty");
         Preconditions.checkArgument(!Strings.isNullOrEmpty(productName), "productName must not be null or empty");
@@ -159,7 +159,7 @@ abstract class ManageProductUserStep
     protected void logRollbackExceptions()
     {
         rollbackExceptions.forEach(e ->
-            logger.warn(Messages.rollbackExceptionOccured(this.productId), e));
+            logger.warn(Messages.rollbackExceptionOccured(this.productName), e));
     }
 
 }

@@ -106,8 +106,6 @@ class ManageWindowsProductUserStep
             }
             addAccountRights(DEFAULT_UPDATE_LSA_ACCOUNT_RIGHTS);
         }
-
-        logRollbackExceptions();
     }
 
     @Override
@@ -132,6 +130,8 @@ class ManageWindowsProductUserStep
             }
             removeAccountRights();
         }
+
+        logRollbackExceptions();
     }
 
     private void updateComment()
@@ -154,7 +154,7 @@ class ManageWindowsProductUserStep
         addedToGroups.forEach(g -> {
             doRollbackAction(() -> {
                 windowsUserService.removeUserFromGroup(windowsUserParameters.getName(), g);
-                LOGGER.info(Messages.userAccountRightAdded(windowsUserParameters.getName(), g.name()));
+                LOGGER.info(Messages.userRemovedFromGroups(windowsUserParameters.getName(), g.name()));
             });
         });
     }

@@ -106,7 +106,7 @@ import javax.annotation.Nonnull;
     @Override
     public void onProgressUpdated(final IInstallationListener listener, double progress) {
         super.onProgressUpdated(listener, progress);
-        listener.onProductInstallationProgressUpdated(productParams.getKey(), progress);
+        listener.onProductUninstallationProgressUpdated(productParams.getKey(), progress);
     }
 
     @Override

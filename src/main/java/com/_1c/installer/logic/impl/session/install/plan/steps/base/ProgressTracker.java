@@ -226,7 +226,7 @@ public class ProgressTracker
 
 	boolean isActive()
 	{
-		return this.progressTrackingFuture != null && this.progressTrackingFuture.isDone();
+		return this.progressTrackingFuture != null && !this.progressTrackingFuture.isDone();
 	}
 
 	public void suspend()
