@@ -1,0 +1,37 @@
+// Replacement of the maker's chassis library (com._1c.chassis.os), which can't be had: only the members the installer logic calls.
+package com._1c.chassis.os.user.windows;
+
+import com._1c.chassis.os.user.OperationValidationReport;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * Dry runs of {@link IWindowsUserService} operations: they change nothing.
+ */
+public interface IWindowsUserOperationsValidator
+{
+	/**
+	 * @return whether the fields are valid and the user does not exist yet
+	 */
+	@Nonnull
+	OperationValidationReport createUser(UserInfo1 user);
+
+	/**
+	 * @return whether the user exists
+	 */
+	@Nonnull
+	OperationValidationReport addUserToGroup(String user, UserGroup group);
+
+	/**
+	 * @return whether the user exists and the comment is valid
+	 */
+	@Nonnull
+	OperationValidationReport updateUserComment(String user, @Nullable String comment);
+
+	/**
+	 * @return whether the user exists
+	 */
+	@Nonnull
+	OperationValidationReport addAccountRight(String user, LsaAccountRight right);
+}
