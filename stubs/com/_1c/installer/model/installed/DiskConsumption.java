@@ -27,6 +27,22 @@ public final class DiskConsumption
 	}
 
 	/**
+	 * @return the space the installation needs
+	 */
+	public ByteSize getRequired()
+	{
+		return required;
+	}
+
+	/**
+	 * @return the usable space of the products home
+	 */
+	public ByteSize getAvailable()
+	{
+		return available;
+	}
+
+	/**
 	 * @return {@code true} if the needed space is not more than the usable space
 	 */
 	public boolean isEnoughSpace()

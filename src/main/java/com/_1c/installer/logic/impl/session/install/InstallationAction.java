@@ -360,12 +360,12 @@ public class InstallationAction
                 {
                     if (e instanceof InstallationPreconditionsFailedException)
                     {
-                        listener.onPreconditionsFailed(
-                            ((InstallationPreconditionsFailedException) e).getFailure());
                         Preconditions.checkState(stageRef.compareAndSet(Stage.FAILED, Stage.READY,
                             stamp + 2, stamp + 3),
                             "Developer error: rollback was successful, transition FAILED -> READY "
                                 + "must also be successful.");
+                        listener.onPreconditionsFailed(
+                            ((InstallationPreconditionsFailedException) e).getFailure());
                         List<String> errors = ((InstallationPreconditionsFailedException) e).getFailure()
                             .getErrors();
 
