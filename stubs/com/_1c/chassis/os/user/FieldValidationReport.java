@@ -34,12 +34,6 @@ public final class FieldValidationReport
 		return new FieldValidationReport(field, Objects.requireNonNull(description, "description"));
 	}
 
-	@Nonnull
-	public ValidateableField getField()
-	{
-		return field;
-	}
-
 	public boolean isValid()
 	{
 		return description == null;

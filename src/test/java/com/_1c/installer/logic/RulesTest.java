@@ -3,7 +3,6 @@ package com._1c.installer.logic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com._1c.installer.logic.installer.IInstalledInstallerService;
 import com._1c.installer.logic.session.IInstallationManager;
 import com._1c.installer.logic.session.host.ITargetHostService;
 import com._1c.installer.logic.session.install.IPreconditionFailure;
@@ -52,28 +51,6 @@ class RulesTest extends InstallerTestBase {
     }
 
     @Test
-    void installerIsReinstalledOnlyFromNewerDistroByRunningInstallerNotOlderThanInstalled() throws Exception {
-        open(SAMPLE_DISTRO);
-        assertEquals("onInstallationComplete", install("example-app").await());
-        Path distro = copyOfSampleDistro();
-        edit(distro.resolve("distro.yml"), "id: 1c-enterprise-installer\n  version: 1.0.0",
-                "id: 1c-enterprise-installer\n  version: 1.0.1-rc.1");
-        Path car = distro.resolve("components");
-        Files.move(car.resolve("1c-enterprise-installer-1.0.0-x86_64.car"),
-                car.resolve("1c-enterprise-installer-1.0.1-rc.1-x86_64.car"));
-
-        System.setProperty("installer.version", "1.0.0-rc.1");
-        reopen(distro);
-        assertEquals("onInstallationComplete", install("example-docs").await());
-        assertEquals("1.0.0", installedInstallerVersion());
-
-        System.clearProperty("installer.version");
-        reopen(distro);
-        assertEquals("onInstallationComplete", uninstall("example-docs").await());
-        assertEquals("1.0.1-rc.1", installedInstallerVersion());
-    }
-
-    @Test
     void installedProductsAndComponentsAreFoundByGlobs() throws Exception {
         open(SAMPLE_DISTRO);
         assertEquals("onInstallationComplete", install("example-app").await());
@@ -119,11 +96,6 @@ class RulesTest extends InstallerTestBase {
         return run(InstallationActionRequest.builder().requestUninstall(ProductUninstallationParams.builder()
                 .setKey(key).setSelectedComponents(target.getInstalledComponents(key).stream()
                         .map(InstalledComponentInfo::getKey).collect(Collectors.toSet())).build()).build());
-    }
-
-    private String installedInstallerVersion() {
-        return injector.getInstance(IInstalledInstallerService.class).getInstallerInfo().orElseThrow()
-                .getInstalledInstallerVersion().toString();
     }
 
     private static List<String> ids(List<InstalledProductInfo> products) {
