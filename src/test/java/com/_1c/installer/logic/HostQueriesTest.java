@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com._1c.chassis.gears.versions.SemanticVersion;
 import com._1c.installer.logic.installer.IInstalledInstallerService;
 import com._1c.installer.logic.installer.InstalledInstallerInfo;
-import com._1c.installer.logic.session.IInstallationManager;
 import com._1c.installer.logic.session.IInstallationSession;
 import com._1c.installer.logic.session.IParametersResolver;
 import com._1c.installer.logic.session.host.DiskConsumptionRequest;
@@ -173,14 +172,6 @@ class HostQueriesTest extends InstallerTestBase {
         open(distro);
         assertEquals("onInstallationComplete", install(productIds).await());
         return reopen(distro);
-    }
-
-    /** Closes the session and opens one of a new injector on the same folders; the test's manager becomes its. */
-    private IInstallationSession reopen(Path distro) throws Exception {
-        manager.closeSession().get(30, TimeUnit.SECONDS);
-        injector = newInjector();
-        manager = injector.getInstance(IInstallationManager.class);
-        return open(distro);
     }
 
     private DiskConsumption diskConsumption(ITargetHostService target, Path home, String productId) throws Exception {

@@ -26,7 +26,6 @@ import com._1c.installer.logic.session.install.InstallationActionRequest;
 import com._1c.installer.logic.session.install.LinuxUserParameters;
 import com._1c.installer.logic.session.install.ProductInstallationParams;
 import com._1c.installer.logic.session.install.ProductModificationParams;
-import com._1c.installer.logic.session.install.ProductUninstallationParams;
 import com._1c.installer.model.installed.InstalledComponentInfo;
 import com._1c.packaging.inventory.InstalledFilesLayout;
 import com._1c.packaging.model.shared.ComponentKey;
@@ -313,13 +312,6 @@ class InstallationTest extends InstallerTestBase {
         assertFalse(reopen(SAMPLE_DISTRO).target().isProductInstalled(appKey()));
     }
 
-    /** Closes the session and opens a new one on the distro with a new injector, as a new run of the installer. */
-    private IInstallationSession reopen(Path distro) throws Exception {
-        manager.closeSession().get(30, TimeUnit.SECONDS);
-        manager = newInjector().getInstance(IInstallationManager.class);
-        return open(distro);
-    }
-
     /** Runs the request, expecting it to fail its preconditions, and returns the failure. */
     private IPreconditionFailure preconditionFailure(InstallationActionRequest.Builder request) throws Exception {
         Events events = run(request.build());
@@ -337,13 +329,6 @@ class InstallationTest extends InstallerTestBase {
                     signals.getOrDefault(method.getName(), new CompletableFuture<>()).complete(null);
                     return null;
                 });
-    }
-
-    /** Uninstalls all components of a product of the open session's distro. */
-    private Events uninstall(String productId) throws Exception {
-        ProductInstallationParams all = installParams(productId).build();
-        return run(InstallationActionRequest.builder().requestUninstall(ProductUninstallationParams.builder()
-                .setKey(all.getKey()).setSelectedComponents(all.getSelectedComponents()).build()).build());
     }
 
     private ProductKey appKey() {
@@ -381,14 +366,6 @@ class InstallationTest extends InstallerTestBase {
     private Set<String> installedComponentIds(IInstallationSession session) {
         return session.target().getInstalledComponents(appKey()).stream().map(InstalledComponentInfo::getKey)
                 .map(ComponentKey::getId).collect(Collectors.toSet());
-    }
-
-    /** Replaces a text of the distro's manifest, which must be there. */
-    private static void edit(Path distro, String text, String replacement) throws IOException {
-        Path manifest = distro.resolve("distro.yml");
-        String yaml = Files.readString(manifest);
-        assertTrue(yaml.contains(text), text);
-        Files.writeString(manifest, yaml.replace(text, replacement));
     }
 
     /** Gives the copy's installer another version: the manifest and the archive's name. */

@@ -1,5 +1,7 @@
 package com._1c.installer.logic;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com._1c.installer.logic.example.ExampleModule;
 import com._1c.installer.logic.impl.InstallerLogicModule;
 import com._1c.installer.logic.session.IInstallationManager;
@@ -7,9 +9,13 @@ import com._1c.installer.logic.session.IInstallationSession;
 import com._1c.installer.logic.session.ISessionCallback;
 import com._1c.installer.logic.session.install.IInstallationListener;
 import com._1c.installer.logic.session.install.InstallationActionRequest;
+import com._1c.installer.logic.session.host.ITargetHostService;
 import com._1c.installer.logic.session.install.ProductInstallationParams;
+import com._1c.installer.logic.session.install.ProductUninstallationParams;
 import com._1c.installer.model.distro.product.DistroComponentInfo;
 import com._1c.installer.model.distro.product.DistroProductInfo;
+import com._1c.installer.model.installed.InstalledComponentInfo;
+import com._1c.packaging.model.shared.ProductKey;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
@@ -99,6 +105,23 @@ public abstract class InstallerTestBase {
         return open(manager, distro);
     }
 
+    /** Closes the session and opens one of a new injector on the same folders, as a new run of the installer. */
+    protected IInstallationSession reopen(Path distro) throws Exception {
+        manager.closeSession().get(30, TimeUnit.SECONDS);
+        injector = newInjector();
+        manager = injector.getInstance(IInstallationManager.class);
+        return open(distro);
+    }
+
+    /** Uninstalls every installed component of an installed product. */
+    protected Events uninstall(String productId) throws Exception {
+        ITargetHostService target = manager.currentSession().target();
+        ProductKey key = target.findInstalledProducts(productId, null, null).get(0).getKey();
+        return run(InstallationActionRequest.builder().requestUninstall(ProductUninstallationParams.builder()
+                .setKey(key).setSelectedComponents(target.getInstalledComponents(key).stream()
+                        .map(InstalledComponentInfo::getKey).collect(Collectors.toSet())).build()).build());
+    }
+
     /** Runs the request and waits for its last event. */
     protected Events run(InstallationActionRequest request) throws Exception {
         Events events = new Events();
@@ -138,6 +161,14 @@ public abstract class InstallerTestBase {
             }
         }
         return copy;
+    }
+
+    /** Replaces a text of a distro's manifest, which must be there. */
+    protected static void edit(Path distro, String text, String replacement) throws IOException {
+        Path manifest = distro.resolve("distro.yml");
+        String yaml = Files.readString(manifest);
+        assertTrue(yaml.contains(text), text);
+        Files.writeString(manifest, yaml.replace(text, replacement));
     }
 
     /** Every file under a folder, relative to it; none if it is missing. */

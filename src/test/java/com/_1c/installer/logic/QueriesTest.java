@@ -11,7 +11,6 @@ import com._1c.chassis.gears.versions.SemanticVersion;
 import com._1c.installer.logic.distro.IDistroPathValidator;
 import com._1c.installer.logic.session.ConcurrentInstallerProcessException;
 import com._1c.installer.logic.session.IInstallationManager;
-import com._1c.installer.logic.session.IInstallationSession;
 import com._1c.installer.logic.session.IParametersResolver;
 import com._1c.installer.logic.session.distro.IDistroService;
 import com._1c.installer.logic.session.distro.IDistroSignatureValidationListener;

@@ -3,12 +3,8 @@ package com._1c.installer.logic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com._1c.installer.logic.session.IInstallationManager;
 import com._1c.installer.logic.session.host.ITargetHostService;
 import com._1c.installer.logic.session.install.IPreconditionFailure;
-import com._1c.installer.logic.session.install.InstallationActionRequest;
-import com._1c.installer.logic.session.install.ProductUninstallationParams;
-import com._1c.installer.model.installed.InstalledComponentInfo;
 import com._1c.installer.model.installed.InstalledProductInfo;
 import com._1c.packaging.model.shared.ProductKey;
 
@@ -16,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -33,7 +28,7 @@ class RulesTest extends InstallerTestBase {
     @Test
     void productAskingForNewerInstallerFailsPreconditionsByVersionPrecedence() throws Exception {
         Path distro = copyOfSampleDistro();
-        edit(distro.resolve("distro.yml"), "installerVersion: 1.0.0", "installerVersion: 1.1.0-rc.2");
+        edit(distro, "installerVersion: 1.0.0", "installerVersion: 1.1.0-rc.2");
         open(distro);
 
         System.setProperty("installer.version", "1.1.0-beta.11");
@@ -83,28 +78,8 @@ class RulesTest extends InstallerTestBase {
                 events.args("onProductUninstallationError")[1]);
     }
 
-    /** Closes the session and opens one on the distro with a new manager: a session sees the host as it opened. */
-    private void reopen(Path distro) throws Exception {
-        manager.closeSession().get(30, TimeUnit.SECONDS);
-        manager = newInjector().getInstance(IInstallationManager.class);
-        open(distro);
-    }
-
-    private Events uninstall(String productId) throws Exception {
-        ITargetHostService target = manager.currentSession().target();
-        ProductKey key = target.findInstalledProducts(productId, null, null).get(0).getKey();
-        return run(InstallationActionRequest.builder().requestUninstall(ProductUninstallationParams.builder()
-                .setKey(key).setSelectedComponents(target.getInstalledComponents(key).stream()
-                        .map(InstalledComponentInfo::getKey).collect(Collectors.toSet())).build()).build());
-    }
-
     private static List<String> ids(List<InstalledProductInfo> products) {
         return products.stream().map(p -> p.getKey().getId()).collect(Collectors.toList());
     }
 
-    private static void edit(Path file, String from, String to) throws Exception {
-        String text = Files.readString(file);
-        assertTrue(text.contains(from), from);
-        Files.writeString(file, text.replace(from, to));
-    }
 }

@@ -3,7 +3,6 @@ package com._1c.installer.logic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com._1c.installer.logic.session.IInstallationManager;
 import com._1c.installer.logic.session.install.InstallationActionRequest;
 
 import java.io.IOException;
@@ -11,7 +10,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -71,10 +69,10 @@ class SingletonComponentsTest extends InstallerTestBase {
     /** Installs the product of the copy with all its components in a session of its own, as a run of the installer. */
     private void installInNewSession(String productId) throws Exception {
         if (manager.currentSessionIfOpened().isPresent()) {
-            manager.closeSession().get(30, TimeUnit.SECONDS);
-            manager = newInjector().getInstance(IInstallationManager.class);
+            reopen(distro);
+        } else {
+            open(distro);
         }
-        open(distro);
         Events events = run(InstallationActionRequest.builder().requestInstall(installParams(productId).build())
                 .confirmSignatureWarningsIgnorance().build());
         assertEquals("onInstallationComplete", events.await(), events.toString());
