@@ -301,6 +301,7 @@ class InstallationTest extends InstallerTestBase {
         manager.cancelInstallation(cancellation.listener());
 
         assertEquals("onCancellationComplete", cancellation.await(), cancellation + "\n" + events);
+        assertFalse(events.names().contains("onProductInstallationComplete"), events.toString());
         assertEquals(List.of(), filesUnder(productDir()));
         for (String id : List.of("common", "runtime", "client")) {
             assertEquals(List.of(), filesUnder(componentDir(id)), id);

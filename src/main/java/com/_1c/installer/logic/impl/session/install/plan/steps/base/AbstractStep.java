@@ -97,9 +97,8 @@ public abstract class AbstractStep implements IStep
 				this.rollbackStatus = new StepRollbackStatus(this.stepDescription, this.rollbackStatus.getPhase(),
 						this.rollbackStatus.getPhaseDescription(), this.rollbackStatus.isRollbackPossible(),
 						this.rollbackStatus.getFailureCause(), this.rollbackStatus.getRecoveryInstructions());
+				afterApply(listener);
 			}
-
-			afterApply(listener);
 		}
 		catch (Throwable e) //NOSONAR keep track of all errors
 		{
