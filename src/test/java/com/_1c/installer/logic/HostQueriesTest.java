@@ -99,6 +99,9 @@ class HostQueriesTest extends InstallerTestBase {
         assertEquals("run (Run): " + clientDir.resolve(exe) + " [] in " + clientDir.resolve("bin"),
                 target.resolveLink(new DistroApplicationLinkInfo("run", "Run", app, client, exe, Paths.get("bin"),
                         List.of())).toString());
+        assertEquals("run (Run): " + productDir(app).resolve("readme.txt") + " [] in " + productDir(app),
+                target.resolveLink(new DistroApplicationLinkInfo("run", "Run", app, null, Paths.get("readme.txt"), null,
+                        List.of())).toString());
         assertThrows(IllegalStateException.class, () -> target.resolveLink(new DistroLinkInfo("x", "X", app, null) {
         }));
     }

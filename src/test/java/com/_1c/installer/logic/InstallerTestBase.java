@@ -87,7 +87,13 @@ public abstract class InstallerTestBase {
     /** Opens a session of the given manager and waits for its callback: the session, or the failure thrown. */
     protected static IInstallationSession open(IInstallationManager manager, Path distro) throws Exception {
         CompletableFuture<IInstallationSession> opened = new CompletableFuture<>();
-        manager.openSession(distro, new ISessionCallback() {
+        manager.openSession(distro, callback(opened));
+        return opened.get(30, TimeUnit.SECONDS);
+    }
+
+    /** A session callback completing the future with the session or the failure. */
+    protected static ISessionCallback callback(CompletableFuture<IInstallationSession> opened) {
+        return new ISessionCallback() {
             @Override
             public void onSessionStarted(IInstallationSession session) {
                 opened.complete(session);
@@ -97,8 +103,7 @@ public abstract class InstallerTestBase {
             public void onSessionFailure(Throwable t) {
                 opened.completeExceptionally(t);
             }
-        });
-        return opened.get(30, TimeUnit.SECONDS);
+        };
     }
 
     protected IInstallationSession open(Path distro) throws Exception {

@@ -3,11 +3,22 @@ package com._1c.installer.logic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com._1c.chassis.os.user.UserManagementException;
+import com._1c.chassis.os.user.windows.IWindowsUserService;
+import com._1c.chassis.os.user.windows.LsaAccountRight;
+import com._1c.chassis.os.user.windows.WindowsUserService;
+import com._1c.installer.logic.example.ExampleModule;
+import com._1c.installer.logic.impl.InstallerLogicModule;
+import com._1c.installer.logic.session.IInstallationManager;
 import com._1c.installer.logic.session.install.IUserParameters.UserAction;
 import com._1c.installer.logic.session.install.InstallationActionRequest;
 import com._1c.installer.logic.session.install.WindowsUserParameters;
 import com._1c.packaging.inventory.InstalledFilesLayout;
+import com.google.inject.Guice;
+import com.google.inject.util.Modules;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -33,6 +44,39 @@ class PlatformBranchesTest extends InstallerTestBase {
         assertEquals(1, accounts.size(), accounts.toString());
         assertTrue(accounts.get(0).startsWith("exampleapp:") && accounts.get(0).endsWith(":Runs the example"),
                 accounts.get(0));
+    }
+
+    @Test
+    void rolledBackUpdateOfWindowsUserKeepsTheGroupsAndRightsItHadBefore() throws Exception {
+        System.setProperty("installer.os.type", "WINDOWS");
+        Path accounts = Files.createDirectories(temp.resolve("settings/windows")).resolve("accounts");
+        Files.writeString(accounts, "exampleapp:USER_PRIV_USER::USERS:SE_SERVICE_LOGON_NAME:Old comment\n");
+        IWindowsUserService service = new WindowsUserService();
+        IWindowsUserService refusingBatchLogon = (IWindowsUserService) Proxy.newProxyInstance(
+                IWindowsUserService.class.getClassLoader(), new Class<?>[] {IWindowsUserService.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("addAccountRight") && args[1] == LsaAccountRight.SE_BATCH_LOGON_NAME) {
+                        throw new UserManagementException("The policy refuses batch logon.");
+                    }
+                    try {
+                        return method.invoke(service, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+        manager = Guice.createInjector(new InstallerLogicModule(), Modules.override(new ExampleModule())
+                .with(binder -> binder.bind(IWindowsUserService.class).toInstance(refusingBatchLogon)))
+                .getInstance(IInstallationManager.class);
+        open(SAMPLE_DISTRO);
+        WindowsUserParameters user = WindowsUserParameters.builder().setName("exampleapp")
+                .setDescription("Runs the example").setAction(UserAction.UPDATE).build();
+
+        Events events = run(InstallationActionRequest.builder()
+                .requestInstall(installParams("example-docs").setUserInfo(user).build()).build());
+
+        assertTrue(events.names().contains("onProductInstallationRollback"), events.toString());
+        assertEquals(List.of("exampleapp:USER_PRIV_USER::USERS:SE_SERVICE_LOGON_NAME:Old comment"),
+                Files.readAllLines(accounts));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com._1c.installer.logic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,12 +14,14 @@ import com._1c.installer.logic.report.ReportDescriptor;
 import com._1c.installer.logic.report.ReportStatus;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -181,6 +184,20 @@ class ReportsTest extends InstallerTestBase {
         assertFalse(Files.exists(logging.getLogsParentPath().resolve(CLOSED)));
         assertFalse(Files.exists(logging.getLogsParentPath().resolve(OPENED)));
         assertTrue(Files.exists(current.resolve("report.yml")));
+    }
+
+    @Test
+    void suppressionEndsInFailureWhenReportFoldersCannotBeScanned() throws Exception {
+        IReportProcessingService processing = injector.getInstance(IReportProcessingService.class);
+        Path logs = logging.getLogsParentPath();
+        Path moved = Files.move(logs, logs.resolveSibling(logs.getFileName() + "-moved"));
+        try {
+            ExecutionException failure = assertThrows(ExecutionException.class,
+                    () -> processing.suppressFailedReports().get(10, TimeUnit.SECONDS));
+            assertInstanceOf(UncheckedIOException.class, failure.getCause());
+        } finally {
+            Files.move(moved, logs);
+        }
     }
 
     private void pastReport(String name, String status, boolean processed) throws IOException {

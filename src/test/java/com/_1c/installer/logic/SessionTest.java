@@ -7,10 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com._1c.installer.logic.example.ExampleModule;
+import com._1c.installer.logic.impl.InstallerLogicModule;
 import com._1c.installer.logic.session.DistroDataReadException;
+import com._1c.installer.logic.session.IInstallationManager;
+import com._1c.installer.logic.session.IInstallationManager.ISessionFuture;
 import com._1c.installer.logic.session.IInstallationSession;
+import com.google.inject.Guice;
+import com.google.inject.name.Names;
+import com.google.inject.util.Modules;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -33,5 +44,48 @@ class SessionTest extends InstallerTestBase {
 
         assertInstanceOf(DistroDataReadException.class, failure.getCause());
         assertEquals(0, manager.currentSessionIfOpened().stream().count());
+    }
+
+    @Test
+    void sessionClosedOrCancelledWhileOpeningIsNotOpened() throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            // closed while the opening task waits: the opening fails instead of opening a closed session
+            CountDownLatch busy = hold(executor);
+            manager = managerOn(executor);
+            CompletableFuture<IInstallationSession> opened = new CompletableFuture<>();
+            manager.openSession(SAMPLE_DISTRO, callback(opened));
+            CompletableFuture<Void> closed = manager.closeSession();
+            busy.countDown();
+            closed.get(30, TimeUnit.SECONDS);
+            assertInstanceOf(IllegalStateException.class,
+                    assertThrows(ExecutionException.class, () -> opened.get(30, TimeUnit.SECONDS)).getCause());
+            assertFalse(manager.currentSessionIfOpened().isPresent());
+
+            // cancelled before the opening task started: closing does not wait for it
+            busy = hold(executor);
+            manager = managerOn(executor);
+            ISessionFuture opening = manager.openSession(SAMPLE_DISTRO, callback(new CompletableFuture<>()));
+            assertTrue(opening.cancel());
+            closed = manager.closeSession();
+            busy.countDown();
+            closed.get(30, TimeUnit.SECONDS);
+        } finally {
+            executor.shutdownNow();
+        }
+    }
+
+    /** Keeps the executor busy until the returned latch is counted down. */
+    private static CountDownLatch hold(ExecutorService executor) {
+        CountDownLatch busy = new CountDownLatch(1);
+        executor.submit(() -> busy.await(30, TimeUnit.SECONDS));
+        return busy;
+    }
+
+    private static IInstallationManager managerOn(ExecutorService executor) {
+        return Guice.createInjector(new InstallerLogicModule(), Modules.override(new ExampleModule())
+                .with(binder -> binder.bind(ExecutorService.class)
+                        .annotatedWith(Names.named(InstallerLogicModule.INSTALLER_LOGIC)).toInstance(executor)))
+                .getInstance(IInstallationManager.class);
     }
 }

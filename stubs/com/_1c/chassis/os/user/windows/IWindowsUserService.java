@@ -34,8 +34,10 @@ public interface IWindowsUserService
 
 	/**
 	 * Adds the user to the group; a member already is no error.
+	 *
+	 * @return {@code true} if the user was not in the group before
 	 */
-	void addUserToGroup(String user, UserGroup group);
+	boolean addUserToGroup(String user, UserGroup group);
 
 	/**
 	 * Removes the user from the group; a non-member is no error.
@@ -44,8 +46,10 @@ public interface IWindowsUserService
 
 	/**
 	 * Grants the right; one already granted is no error.
+	 *
+	 * @return {@code true} if the right was not granted before
 	 */
-	void addAccountRight(String user, LsaAccountRight right);
+	boolean addAccountRight(String user, LsaAccountRight right);
 
 	/**
 	 * Revokes the right; one not granted is no error.

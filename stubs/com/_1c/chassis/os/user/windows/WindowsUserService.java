@@ -139,9 +139,9 @@ public class WindowsUserService
 	}
 
 	@Override
-	public void addUserToGroup(String user, UserGroup group)
+	public boolean addUserToGroup(String user, UserGroup group)
 	{
-		change(user, GROUPS, group.name(), true);
+		return change(user, GROUPS, group.name(), true);
 	}
 
 	@Override
@@ -151,9 +151,9 @@ public class WindowsUserService
 	}
 
 	@Override
-	public void addAccountRight(String user, LsaAccountRight right)
+	public boolean addAccountRight(String user, LsaAccountRight right)
 	{
-		change(user, RIGHTS, right.name(), true);
+		return change(user, RIGHTS, right.name(), true);
 	}
 
 	@Override
@@ -185,22 +185,26 @@ public class WindowsUserService
 	/**
 	 * Adds a name to or removes it from a comma-separated field of an account. Adding needs the account; removing
 	 * from a missing account does nothing.
+	 *
+	 * @return {@code true} if the field changed
 	 */
-	private static void change(String user, int field, String name, boolean add)
+	private static boolean change(String user, int field, String name, boolean add)
 	{
 		synchronized (LOCK)
 		{
 			List<String[]> accounts = read();
 			String[] account = add ? existing(accounts, user) : find(accounts, user);
 			if (account == null)
-				return;
+				return false;
 			Set<String> names = new LinkedHashSet<>(Arrays.asList(account[field].split(",")));
 			names.remove("");
 			if (add ? names.add(name) : names.remove(name))
 			{
 				account[field] = String.join(",", names);
 				write(accounts);
+				return true;
 			}
+			return false;
 		}
 	}
 

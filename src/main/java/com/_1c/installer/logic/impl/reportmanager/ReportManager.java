@@ -847,7 +847,16 @@ public class ReportManager implements IReportRecordingService, IReportingService
 	{
 		synchronized (lock)
 		{
-			List<ReportDescriptor> listFailedLogs = listFailedReports();
+			List<ReportDescriptor> listFailedLogs;
+			try
+			{
+				listFailedLogs = listFailedReports();
+			}
+			catch (UncheckedIOException e)
+			{
+				suppressClientFuture.completeExceptionally(e);
+				throw e;
+			}
 			for (ReportDescriptor reportDescriptor : listFailedLogs)
 			{
 				if (suppressClientFuture.isDone())

@@ -17,6 +17,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -73,14 +74,23 @@ public class InstallationManager
 			sessionState = SessionState.OPENING;
 		}
 
+		AtomicBoolean started = new AtomicBoolean();
 		Future<?> future = executor.submit(() ->
 		{
+			if (!started.compareAndSet(false, true))
+			{
+				return;
+			}
 			try
 			{
 				sessionScope.enter();
 				InstallationSession session = sessionProvider.get();
 				session.initialize(sourceDir);
-				setSessionState(SessionState.OPENED);
+				synchronized (lock)
+				{
+					checkState(sessionState == SessionState.OPENING, "session is closed");
+					sessionState = SessionState.OPENED;
+				}
 				sessionOpeningLatch.countDown();
 
 				try
@@ -121,7 +131,16 @@ public class InstallationManager
 			}
 		});
 
-		return () -> future.cancel(true);
+		return () ->
+		{
+			boolean cancelled = future.cancel(true);
+			if (started.compareAndSet(false, true))
+			{
+				// the opening task will not run: nothing else releases those waiting for it
+				sessionOpeningLatch.countDown();
+			}
+			return cancelled;
+		};
 	}
 
 	@Override

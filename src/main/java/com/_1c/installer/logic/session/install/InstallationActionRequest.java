@@ -181,6 +181,7 @@ public final class InstallationActionRequest {
         }
         InstallationActionRequest that = (InstallationActionRequest) o;
         return ignoreSignatureWarnings == that.ignoreSignatureWarnings
+                && ignoreHardwareChecks == that.ignoreHardwareChecks
                 && Objects.equals(toInstall, that.toInstall)
                 && Objects.equals(toUninstall, that.toUninstall)
                 && Objects.equals(toModify, that.toModify)
@@ -191,7 +192,8 @@ public final class InstallationActionRequest {
     @Override
     public int hashCode() {
         return Objects.hash(
-                toInstall, toUninstall, toModify, productsHome, confirmToDelete, ignoreSignatureWarnings
+                toInstall, toUninstall, toModify, productsHome, confirmToDelete, ignoreSignatureWarnings,
+                ignoreHardwareChecks
         );
     }
 

@@ -376,7 +376,9 @@ public class TargetHostService implements ITargetHostService {
 			workingDir = toAbsolutePath(app.getProductKey(), app.getComponentKey(), app.getWorkingDirectory());
 		} else {
 			Path productsHome = getProductsHomeInternal();
-			workingDir =  InstalledFilesLayout.getComponentDir(productsHome, app.getComponentKey()).toString();
+			workingDir = (app.getComponentKey() == null
+					? InstalledFilesLayout.getProductDir(productsHome, app.getProductKey())
+					: InstalledFilesLayout.getComponentDir(productsHome, app.getComponentKey())).toString();
 		}
 		
 		final List<String> resolvedArgs = app.getArgs().stream()

@@ -423,13 +423,24 @@ public class InstallationAction
                     else if (!newPlan.hasUncompletedStep())
                     {
                         // no uncompleted steps, nothing to rollback
-                        LOGGER.warn(newPlan.isUninstallationOnly()
+                        String message = newPlan.isUninstallationOnly()
                                 ? IMessagesList.Messages.uninstallationError()
-                                : IMessagesList.Messages.installationError(),
-                            e);
+                                : IMessagesList.Messages.installationError();
+                        LOGGER.warn(message, e);
                         Preconditions.checkState(stageRef.compareAndSet(Stage.FAILED, Stage.READY,
                             stamp + 2, stamp + 3),
                             "Developer error: FAILED -> READY transition can not have failed.");
+                        InstallationProgressSummary summary =
+                            installationPlan.getInstallationProgressSummary(true);
+                        listener.onInstallationError(message,
+                            summary.getCompletedStepsDescription(),
+                            summary.getFailedStepsDescription(),
+                            summary.getUncompletedStepStatusDescription(),
+                            summary.getUncompletedStepRollbackStatusDescription(),
+                            summary.getUserRecoveryInstructions(),
+                            summary.getNotActivatedStepsDescription(),
+                            e
+                        );
                         throw e;
                     }
                     else if (!newPlan.isUncompletedStepRollbackPossible())

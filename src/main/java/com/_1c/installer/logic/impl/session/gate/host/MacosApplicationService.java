@@ -54,7 +54,7 @@ public class MacosApplicationService
     {
         checkOnMac();
         String resolvedPath = resolver.resolve(productKey, componentKey, path);
-        Preconditions.checkArgument(!Strings.isNullOrEmpty(path), "path must not be null or empty");
+        Preconditions.checkArgument(!Strings.isNullOrEmpty(resolvedPath), "path must not be null or empty");
 
         Path absolutePath = containerRootPath.resolve(removeStartingSlash(resolvedPath));
         macosApplicationService.unregisterApplication(absolutePath, LOGGER::info);

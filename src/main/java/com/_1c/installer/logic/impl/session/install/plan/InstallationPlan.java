@@ -97,7 +97,7 @@ public class InstallationPlan
 			}
 			catch (Exception ae)
 			{ 
-				if (ae instanceof InterruptedException)
+				if (ae instanceof InterruptedException || ae instanceof IsolatedStepFailureException)
 				{
 					throw ae;
 				}

@@ -241,7 +241,7 @@ abstract class AbstractProductRegistrationStep extends AbstractContextAwareStep<
                 IMutableComponent targetDependencyComponent;
                 if (isSingleton) {
                     targetDependencyComponent =
-                        getSingletonMutableComponent(product, dependency.getId())
+                        getSingletonMutableComponent(product, dependency.getId(), dependency.getArchitecture())
                             .orElseThrow(
                                 illegalState("component not found: " + dependency)
                             );
@@ -341,9 +341,10 @@ abstract class AbstractProductRegistrationStep extends AbstractContextAwareStep<
         }
     }
 
-    private Optional<IMutableComponent> getSingletonMutableComponent(IMutableProduct product, String componentId) {
+    private Optional<IMutableComponent> getSingletonMutableComponent(IMutableProduct product, String componentId,
+        Architecture arch) {
         for (IComponent component : product.view().getComponents()) {
-            if (component.getKey().getId().equals(componentId)) {
+            if (component.getKey().getId().equals(componentId) && component.getKey().getArchitecture().equals(arch)) {
                 return product.getMutableComponent(component.getKey());
             }
         }

@@ -85,8 +85,8 @@ class ManageLinuxProductUserStep extends ManageProductUserStep {
 
 	@Override
 	protected void doRollback(IInstallationListener listener) {
-		if (linuxUserParameters.isCreate() && linuxUserService.isUserExists(linuxUserParameters.getName())) {
-			if (userCreated) {
+		if (linuxUserParameters.isCreate()) {
+			if (userCreated && linuxUserService.isUserExists(linuxUserParameters.getName())) {
 				doRollbackAction(() -> {
 					linuxUserService.deleteUser(linuxUserParameters.getName());
 					LOGGER.info(IMessagesList.Messages.userDeleted(linuxUserParameters.getName()));
@@ -104,7 +104,7 @@ class ManageLinuxProductUserStep extends ManageProductUserStep {
 
 			deleteGroups();
 
-			if (linuxUserParameters.getDescription() != null) {
+			if (previousComment != null) {
 				rollbackComment();
 			}
 		}

@@ -115,6 +115,7 @@ class ManageWindowsProductUserStep
             && windowsUserService.isUserExists(windowsUserParameters.getName()))
         {
             removeUserFromGroups();
+            removeAccountRights();
             if (userCreated)
             {
                 doRollbackAction(() -> windowsUserService.deleteUser(windowsUserParameters.getName()));
@@ -124,7 +125,7 @@ class ManageWindowsProductUserStep
         else if (windowsUserParameters.isUpdate())
         {
             removeUserFromGroups();
-            if (windowsUserParameters.getDescription() != null)
+            if (previousComment != null)
             {
                 rollbackComment();
             }
@@ -166,8 +167,10 @@ class ManageWindowsProductUserStep
 
     private void addUserToGroup(UserGroup group)
     {
-        windowsUserService.addUserToGroup(windowsUserParameters.getName(), group);
-        addedToGroups.add(group);
+        if (windowsUserService.addUserToGroup(windowsUserParameters.getName(), group))
+        {
+            addedToGroups.add(group);
+        }
         LOGGER.info(Messages.userAddedToGroups(windowsUserParameters.getName(), group.name()));
     }
 
@@ -178,8 +181,10 @@ class ManageWindowsProductUserStep
 
     private void addAccountRight(LsaAccountRight right)
     {
-        windowsUserService.addAccountRight(windowsUserParameters.getName(), right);
-        addedRights.add(right);
+        if (windowsUserService.addAccountRight(windowsUserParameters.getName(), right))
+        {
+            addedRights.add(right);
+        }
         LOGGER.info(Messages.userAccountRightAdded(windowsUserParameters.getName(), right.getValue()));
     }
 

@@ -679,7 +679,8 @@ public class StepsFactory {
 
 	@Nonnull
 	private String getDistroComponentName(ProductKey productKey, ComponentKey componentKey) {
-		return distroDataService.getProduct(productKey).getComponent(componentKey).getDisplayName();
+		String displayName = distroDataService.getProduct(productKey).getComponent(componentKey).getDisplayName();
+		return getNameWithVersion(displayName, componentKey.getVersion());
 	}
 
 	private String getNameWithVersion(String productName, SemanticVersion version) {

@@ -171,6 +171,9 @@ import javax.annotation.Nonnull;
         }
 
         BigDecimal productSize = new BigDecimal(calcProductSize(meta, productParams.getKey()));
+        if (productSize.signum() == 0) {
+            return totalWeight;
+        }
 
         for (IStep step : steps) {
             if (step instanceof DeleteComponentFilesStep) {

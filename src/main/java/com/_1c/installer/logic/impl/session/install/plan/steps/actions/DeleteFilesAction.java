@@ -80,7 +80,7 @@ public class DeleteFilesAction
         if (progressTracker != null && filesToDelete.size() > 0)
         {
             fileWeight = BigDecimal.valueOf(operationWeight)
-                .divide(BigDecimal.valueOf(filesToDelete.size()), RoundingMode.DOWN)
+                .divide(BigDecimal.valueOf(filesToDelete.size()), 10, RoundingMode.DOWN)
                 .doubleValue();
         }
         else

@@ -41,7 +41,8 @@ public class RegisterUriSchemesAction
                 Preconditions.checkState(
                     !Strings.isNullOrEmpty(shortcutId),
                     "Shortcut reference id must not be null or empty");
-                Optional<ShortcutInfo> os = shortcuts.stream().filter(s -> shortcutId.equals(s.getId())).findAny();
+                Optional<ShortcutInfo> os = shortcuts == null ? Optional.empty()
+                    : shortcuts.stream().filter(s -> shortcutId.equals(s.getId())).findAny();
                 Preconditions.checkState(os.isPresent(), "Shortcut reference id must reference existing shortcut");
                 uriSchemeService.create(scheme, os.get(), productKey, componentKey);
             }

@@ -298,7 +298,7 @@ public abstract class AbstractRecursiveStep<C> extends AbstractStep
           }
         }
 
-        lastActivatedStepIndex = steps.size() - 1;
+        lastActivatedStepIndex = steps.size();
       }
       finally
       {
