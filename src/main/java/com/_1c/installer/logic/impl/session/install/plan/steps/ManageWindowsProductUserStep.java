@@ -115,7 +115,6 @@ class ManageWindowsProductUserStep
             && windowsUserService.isUserExists(windowsUserParameters.getName()))
         {
             removeUserFromGroups();
-            removeAccountRights();
             if (userCreated)
             {
                 doRollbackAction(() -> windowsUserService.deleteUser(windowsUserParameters.getName()));
