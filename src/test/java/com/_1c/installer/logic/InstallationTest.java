@@ -9,11 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com._1c.chassis.gears.versions.SemanticVersion;
 import com._1c.chassis.os.path.IPathManagement;
 import com._1c.chassis.os.path.PathManagement;
-import com._1c.installer.logic.example.ExampleModule;
-import com._1c.installer.logic.impl.InstallerLogicModule;
 import com._1c.installer.logic.installer.IInstalledInstallerService;
 import com._1c.installer.logic.installer.InstalledInstallerInfo;
-import com._1c.installer.logic.session.IInstallationManager;
 import com._1c.installer.logic.session.IInstallationSession;
 import com._1c.installer.logic.session.install.IHardwareValidationFailure;
 import com._1c.installer.logic.session.install.IInstallationListener;
@@ -30,8 +27,6 @@ import com._1c.installer.model.installed.InstalledComponentInfo;
 import com._1c.packaging.inventory.InstalledFilesLayout;
 import com._1c.packaging.model.shared.ComponentKey;
 import com._1c.packaging.model.shared.ProductKey;
-import com.google.inject.Guice;
-import com.google.inject.util.Modules;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -285,9 +280,7 @@ class InstallationTest extends InstallerTestBase {
                 return path.remove(dir, type, log);
             }
         };
-        manager = Guice.createInjector(new InstallerLogicModule(), Modules.override(new ExampleModule())
-                .with(binder -> binder.bind(IPathManagement.class).toInstance(holdingAtClientPath)))
-                .getInstance(IInstallationManager.class);
+        manager = managerWith(binder -> binder.bind(IPathManagement.class).toInstance(holdingAtClientPath));
         open(SAMPLE_DISTRO);
         Set<ComponentKey> clientLast = new LinkedHashSet<>(List.of(component("common"), component("runtime"),
                 component("client")));

@@ -18,6 +18,8 @@ import com._1c.installer.model.installed.InstalledComponentInfo;
 import com._1c.packaging.model.shared.ProductKey;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Module;
+import com.google.inject.util.Modules;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
@@ -82,6 +84,12 @@ public abstract class InstallerTestBase {
 
     protected static Injector newInjector() {
         return Guice.createInjector(new InstallerLogicModule(), new ExampleModule());
+    }
+
+    /** The manager of a new injector whose given bindings override the example's. */
+    protected static IInstallationManager managerWith(Module overrides) {
+        return Guice.createInjector(new InstallerLogicModule(), Modules.override(new ExampleModule()).with(overrides))
+                .getInstance(IInstallationManager.class);
     }
 
     /** Opens a session of the given manager and waits for its callback: the session, or the failure thrown. */

@@ -7,15 +7,10 @@ import com._1c.chassis.os.user.UserManagementException;
 import com._1c.chassis.os.user.windows.IWindowsUserService;
 import com._1c.chassis.os.user.windows.LsaAccountRight;
 import com._1c.chassis.os.user.windows.WindowsUserService;
-import com._1c.installer.logic.example.ExampleModule;
-import com._1c.installer.logic.impl.InstallerLogicModule;
-import com._1c.installer.logic.session.IInstallationManager;
 import com._1c.installer.logic.session.install.IUserParameters.UserAction;
 import com._1c.installer.logic.session.install.InstallationActionRequest;
 import com._1c.installer.logic.session.install.WindowsUserParameters;
 import com._1c.packaging.inventory.InstalledFilesLayout;
-import com.google.inject.Guice;
-import com.google.inject.util.Modules;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -64,9 +59,7 @@ class PlatformBranchesTest extends InstallerTestBase {
                         throw e.getCause();
                     }
                 });
-        manager = Guice.createInjector(new InstallerLogicModule(), Modules.override(new ExampleModule())
-                .with(binder -> binder.bind(IWindowsUserService.class).toInstance(refusingBatchLogon)))
-                .getInstance(IInstallationManager.class);
+        manager = managerWith(binder -> binder.bind(IWindowsUserService.class).toInstance(refusingBatchLogon));
         open(SAMPLE_DISTRO);
         WindowsUserParameters user = WindowsUserParameters.builder().setName("exampleapp")
                 .setDescription("Runs the example").setAction(UserAction.UPDATE).build();

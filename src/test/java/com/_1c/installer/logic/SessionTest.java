@@ -7,15 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com._1c.installer.logic.example.ExampleModule;
 import com._1c.installer.logic.impl.InstallerLogicModule;
 import com._1c.installer.logic.session.DistroDataReadException;
 import com._1c.installer.logic.session.IInstallationManager;
 import com._1c.installer.logic.session.IInstallationManager.ISessionFuture;
 import com._1c.installer.logic.session.IInstallationSession;
-import com.google.inject.Guice;
 import com.google.inject.name.Names;
-import com.google.inject.util.Modules;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -83,9 +80,7 @@ class SessionTest extends InstallerTestBase {
     }
 
     private static IInstallationManager managerOn(ExecutorService executor) {
-        return Guice.createInjector(new InstallerLogicModule(), Modules.override(new ExampleModule())
-                .with(binder -> binder.bind(ExecutorService.class)
-                        .annotatedWith(Names.named(InstallerLogicModule.INSTALLER_LOGIC)).toInstance(executor)))
-                .getInstance(IInstallationManager.class);
+        return managerWith(binder -> binder.bind(ExecutorService.class)
+                .annotatedWith(Names.named(InstallerLogicModule.INSTALLER_LOGIC)).toInstance(executor));
     }
 }
