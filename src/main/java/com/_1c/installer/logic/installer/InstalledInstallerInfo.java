@@ -11,20 +11,20 @@ import javax.annotation.concurrent.Immutable;
 @Immutable
 public final class InstalledInstallerInfo {
     /**
-     * 구성 요소 경로
+     * Component path
      */
     private final Path installerComponentPath;
 
     /**
-     * 설치된 설치 관리자 버전
+     * Installed installer version
      */
     private final SemanticVersion installedInstallerVersion;
 
     /**
-     * 생성자.
+     * Constructor.
      *
-     * @param installerComponentPath    구성 요소 경로
-     * @param installedInstallerVersion 설치된 설치 관리자 버전
+     * @param installerComponentPath    component path
+     * @param installedInstallerVersion installed installer version
      */
     public InstalledInstallerInfo(final Path installerComponentPath,
                                   final SemanticVersion installedInstallerVersion) {
@@ -33,9 +33,9 @@ public final class InstalledInstallerInfo {
     }
 
     /**
-     * 구성 요소 경로를 반환합니다.
+     * Returns the component path.
      *
-     * @return 구성 요소 경로, 비어 있지 않음
+     * @return component path, not empty
      */
     @Nonnull
     public Path getInstallerComponentPath() {
@@ -43,9 +43,9 @@ public final class InstalledInstallerInfo {
     }
 
     /**
-     * 설치된 설치 관리자 버전을 반환합니다.
+     * Returns the installed installer version.
      *
-     * @return 설치된 설치 관리자 버전, 비어 있지 않음
+     * @return installed installer version, not empty
      */
     @Nonnull
     public SemanticVersion getInstalledInstallerVersion() {

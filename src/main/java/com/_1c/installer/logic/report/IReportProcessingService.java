@@ -8,48 +8,48 @@ import java.util.function.Consumer;
 import javax.annotation.Nonnull;
 
 /**
- * 실패 보고서를 처리합니다.
+ * Processes failure reports.
  */
 public interface IReportProcessingService {
 
     /**
-     * 시스템에 실패 보고서의 존재 여부를 확인합니다.
+     * Checks whether failure reports exist in the system.
      *
-     * @return 보고서가 있는 경우 {@code true}
+     * @return {@code true} if there are reports
      */
     boolean hasFailedReports();
 
     /**
-     * 시스템에 억제되지 않은 실패 보고서가 있는지 확인합니다.
+     * Checks whether there are unsuppressed failure reports in the system.
      *
-     * @return 억제되지 않은 실패 보고서가 있으면 {@code true}
+     * @return {@code true} if there are unsuppressed failure reports
      */
     boolean hasUnsuppressedFailedReports();
 
     /**
-     * 실패 보고서 목록을 반환합니다.
+     * Returns the list of failure reports.
      *
-     * @return {@code ReportDescriptor} 목록, 결과 값은 절대 {@code null}이 아닙니다.
+     * @return list of {@code ReportDescriptor}, the result is never {@code null}.
      */
     @Nonnull
     List<ReportDescriptor> listFailedReports();
 
     /**
-     * 실패 보고서를 억제됨으로 표시합니다.
+     * Marks failure reports as suppressed.
      *
-     * @return {@code CompletableFuture}, 모든 보고서가 처리되면 완료됩니다.
+     * @return {@code CompletableFuture} that completes when all reports have been processed.
      */
     @Nonnull
     CompletableFuture<Void> suppressFailedReports();
 
     /**
-     * 실패 보고서를 내보냅니다.
+     * Exports failure reports.
      *
-     * @param targetFolder     보고서를 내보낼 대상 폴더.
-     * @param includeDumps     덤프를 포함할지 여부입니다.
-     * @param progressListener 진행률 수신자
-     * @param messageListener  메시지 수신자
-     * @return {@code CompletableFuture}, 내보낸 보고서 목록이 포함됩니다. 결과 값은 절대 {@code null}이 아닙니다.
+     * @param targetFolder     target folder to export the reports to.
+     * @param includeDumps     whether to include dumps.
+     * @param progressListener progress listener
+     * @param messageListener  message listener
+     * @return {@code CompletableFuture} containing the list of exported reports. The result is never {@code null}.
      */
     @Nonnull
     CompletableFuture<List<ReportDescriptor>> exportFailedLogs(final Path targetFolder, final boolean includeDumps,
@@ -57,18 +57,18 @@ public interface IReportProcessingService {
                                                                final Consumer<String> messageListener);
 
     /**
-     * 실패한 모든 보고서를 제거합니다.
+     * Removes all failed reports.
      *
-     * @return {@code true}, 지워진 경우
-     * {@code false}, 보고서를 제거할 수 없는 경우
+     * @return {@code true}, if cleaned
+     * {@code false}, if the reports could not be removed
      */
     boolean cleanFailedReports();
 
     /**
-     * 모든 보고서를 제거합니다.
+     * Removes all reports.
      *
-     * @return {@code true}, 지워진 경우
-     * {@code false}, 보고서를 제거할 수 없는 경우
+     * @return {@code true}, if cleaned
+     * {@code false}, if the reports could not be removed
      */
     boolean cleanAllReports();
 }

@@ -3,65 +3,65 @@ package com._1c.installer.logic.report;
 import javax.annotation.concurrent.ThreadSafe;
 
 /**
- * 설치 정보를 보고서에 기록하는 데 사용됩니다.
+ * Used to record installation information in the report.
  */
 @ThreadSafe
 public interface IReportRecordingService {
     /**
-     * 설치 초기 상태를 보고서에 기록합니다.
+     * Records the initial installation state in the report.
      *
-     * @return 작업이 성공적으로 완료되면 {@code true}, 그렇지 않으면 {@code false}
+     * @return {@code true} if the operation completed successfully, {@code false} otherwise
      */
     boolean recordInitialState();
 
     /**
-     * 최종 상태를 보고서에 기록합니다.
+     * Records the final state in the report.
      *
-     * @param finalStatus 보고서와 연결될 상태.
-     * @return 기록이 성공적이면 {@code true}, 실패하면 {@code false}
+     * @param finalStatus status to be associated with the report.
+     * @return {@code true} if recording succeeded, {@code false} if it failed
      */
     boolean recordFinalState(final ReportStatus finalStatus);
 
     /**
-     * 사용자 환경 정보를 보고서에 기록합니다.
+     * Records the user environment information in the report.
      *
-     * @return 기록이 성공적이면 {@code true}, 실패하면 {@code false}
+     * @return {@code true} if recording succeeded, {@code false} if it failed
      */
     boolean recordEnvironmentInfo();
 
     /**
-     * 배포에 대한 정보를 보고서에 기록합니다.
+     * Records information about the distro in the report.
      *
-     * @return 기록이 성공적이면 {@code true}, 실패하면 {@code false}
+     * @return {@code true} if recording succeeded, {@code false} if it failed
      */
     boolean recordDistroInfo();
 
     /**
-     * 초기 인벤토리 버전을 보고서에 기록하고 이후 버전 변경을 추적합니다.
+     * Records the initial inventory version in the report and tracks subsequent version changes.
      *
-     * @return 기록이 성공적이면 {@code true}, 실패하면 {@code false}
+     * @return {@code true} if recording succeeded, {@code false} if it failed
      */
     boolean recordInitialInventoryVersionAndTrackFollowing();
 
     /**
-     * 지정된 인벤토리 버전을 보고서에 기록합니다.
+     * Records the specified inventory version in the report.
      *
-     * @param inventoryVersion 기록할 인벤토리 버전
-     * @return 기록이 성공적이면 {@code true}, 실패하면 {@code false}
+     * @param inventoryVersion inventory version to record
+     * @return {@code true} if recording succeeded, {@code false} if it failed
      */
     boolean recordInventoryVersion(final int inventoryVersion);
 
     /**
-     * 실행 중인 쓰레드의 스택 추적을 보고서에 기록합니다.
+     * Records stack traces of the running threads in the report.
      *
-     * @return 기록이 성공적이면 {@code true}, 실패하면 {@code false}
+     * @return {@code true} if recording succeeded, {@code false} if it failed
      */
     boolean recordThreadStacks();
 
     /**
-     * 메모리 덤프를 보고서에 기록합니다.
+     * Records a memory dump in the report.
      *
-     * @return 기록이 성공적이면 {@code true}, 실패하면 {@code false}
+     * @return {@code true} if recording succeeded, {@code false} if it failed
      */
     boolean recordMemoryDump();
 

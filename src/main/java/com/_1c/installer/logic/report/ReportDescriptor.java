@@ -9,26 +9,26 @@ import java.util.Objects;
 import javax.annotation.Nonnull;
 
 /**
- * 보고서 정보를 포함합니다.
+ * Contains report information.
  */
 public class ReportDescriptor {
     /**
-     * 보고서 생성 날짜와 시간
+     * Report creation date and time
      */
     private final ZonedDateTime reportDateTime;
 
     /**
-     * 보고서 정보
+     * Report information
      */
     private final ReportInfo reportInfo;
 
     /**
-     * 현재 세션 보고서인지 여부
+     * Whether this is the current session report
      */
     private final boolean current;
 
     /**
-     * 보고서 디렉토리를 가리킵니다.
+     * Points to the report directory.
      */
     private final Path reportDirPath;
 
@@ -36,12 +36,12 @@ public class ReportDescriptor {
 
 
     /**
-     * 생성자.
+     * Constructor.
      *
-     * @param reportDateTime 날짜 및 시간
-     * @param reportInfo     보고서 정보
-     * @param current        현재 보고서 표시
-     * @param reportDirPath  보고서 디렉토리
+     * @param reportDateTime date and time
+     * @param reportInfo     report information
+     * @param current        current report flag
+     * @param reportDirPath  report directory
      */
     public ReportDescriptor
     (final ZonedDateTime reportDateTime,
@@ -59,9 +59,9 @@ public class ReportDescriptor {
 
 
     /**
-     * 보고서 생성 날짜와 시간을 반환합니다.
+     * Returns the report creation date and time.
      *
-     * @return 보고서 생성 날짜와 시간, 비어 있지 않음.
+     * @return report creation date and time, not empty.
      */
     @Nonnull
     public ZonedDateTime getReportDateTime() {
@@ -69,9 +69,9 @@ public class ReportDescriptor {
     }
 
     /**
-     * 보고서 정보를 가져옵니다.
+     * Gets the report information.
      *
-     * @return 보고서 정보, 비어 있지 않음
+     * @return report information, not empty
      */
     @Nonnull
     public ReportInfo getReportInfo() {
@@ -79,47 +79,47 @@ public class ReportDescriptor {
     }
 
     /**
-     * 현재 세션 보고서인지 여부를 반환합니다.
+     * Returns whether this is the current session report.
      *
-     * @return 현재 세션 보고서의 경우 {@code true}, 그렇지 않으면 {@code false}
+     * @return {@code true} for the current session report, {@code false} otherwise
      */
     public boolean isCurrent() {
         return current;
     }
 
     /**
-     * 보고서에 덤프 데이터가 포함되어 있는지 여부를 반환합니다.
+     * Returns whether the report contains dump data.
      * <p>
-     * 값이 정의되지 않은 경우 {@code false}를 반환하며, 정의 여부는 {@code isContainsDumpsDefined} 메서드로 확인할 수 있습니다.
+     * Returns {@code false} if the value is not defined; whether it is defined can be checked with the {@code isContainsDumpsDefined} method.
      *
-     * @return {@code true}, 보고서에 덤프 데이터가 포함된 경우, 그렇지 않은 경우는 {@code false}.
+     * @return {@code true} if the report contains dump data, {@code false} otherwise.
      */
     public boolean isContainsDumps() {
         return containsDumps != null ? containsDumps.booleanValue() : false;
     }
 
     /**
-     * 보고서에 덤프 데이터가 포함되어 있는지 여부를 지정합니다.
+     * Sets whether the report contains dump data.
      *
-     * @param containsDumps 보고서에 덤프 데이터가 포함되면 {@code true}, 그렇지 않으면 {@code false}.
+     * @param containsDumps {@code true} if the report contains dump data, {@code false} otherwise.
      */
     public void setContainsDumps(boolean containsDumps) {
         this.containsDumps = containsDumps;
     }
 
     /**
-     * 덤프 데이터 포함 여부가 정의되었는지를 반환합니다.
+     * Returns whether the presence of dump data is defined.
      *
-     * @return 정의된 경우 {@code true}, 정의되지 않은 경우 {@code false}
+     * @return {@code true} if defined, {@code false} if not defined
      */
     public boolean isContainsDumpsDefined() {
         return containsDumps != null;
     }
 
     /**
-     * 보고서 디렉토리의 경로를 가져옵니다.
+     * Gets the path of the report directory.
      *
-     * @return 보고서 디렉토리에 대한 경로
+     * @return path to the report directory
      */
     @Nonnull
     public Path getReportDirPath() {
@@ -127,12 +127,12 @@ public class ReportDescriptor {
     }
 
     /**
-     * 처리되지 않은 오류가 포함되어 있는지 확인합니다.
+     * Checks whether the report contains an unprocessed failure.
      * <p>
-     * 오류가 처리되지 않았고, 상태가 없거나 {@code OPERATION_FAILURE} 또는 {@code PROGRAM_FAILURE}이거나,
-     * 현재 세션이 아닌 보고서가 {@code OPENED} 상태이면 처리되지 않은 오류로 간주합니다.
+     * If the failure has not been processed and the status is absent, {@code OPERATION_FAILURE} or {@code PROGRAM_FAILURE},
+     * or a report not of the current session is in the {@code OPENED} status, it is considered an unprocessed failure.
      *
-     * @return 처리되지 않은 오류가 있으면 {@code true}, 그렇지 않으면 {@code false}
+     * @return {@code true} if there is an unprocessed failure, {@code false} otherwise
      */
     public boolean isContainsUnprocessedFailure() {
         if (reportInfo.isFailureProcessed()) {

@@ -8,7 +8,7 @@ import java.util.Objects;
 import javax.annotation.Nullable;
 
 /**
- * 설치를 시작한 배포에 대한 정보.
+ * Information about the distro from which the installation was started.
  */
 public final class ReportDistroInfo {
     private String id;
@@ -17,18 +17,18 @@ public final class ReportDistroInfo {
     private Architecture arch;
 
     /**
-     * 기본 생성자.
+     * Default constructor.
      */
     public ReportDistroInfo() {
     }
 
     /**
-     * 생성자.
+     * Constructor.
      *
-     * @param id      배포 구성 요소 식별자 또는 {@code null}
-     * @param version 배포 구성 요소 버전 또는 {@code null}
-     * @param os      배포 운영 체제 또는 {@code null}
-     * @param arch    배포 CPU 아키텍처 또는 {@code null}
+     * @param id      distro component identifier or {@code null}
+     * @param version distro component version or {@code null}
+     * @param os      distro operating system or {@code null}
+     * @param arch    distro CPU architecture or {@code null}
      */
     public ReportDistroInfo(@Nullable final String id,
                             @Nullable final String version,
@@ -41,9 +41,9 @@ public final class ReportDistroInfo {
     }
 
     /**
-     * 배포 구성 요소 식별자를 반환합니다.
+     * Returns the distro component identifier.
      *
-     * @return 배포 구성 요소 식별자 또는 {@code null}
+     * @return distro component identifier or {@code null}
      */
     @Nullable
     public String getId() {
@@ -51,18 +51,18 @@ public final class ReportDistroInfo {
     }
 
     /**
-     * 배포 구성 요소 식별자를 지정합니다.
+     * Sets the distro component identifier.
      *
-     * @param id 배포 구성 요소 식별자
+     * @param id distro component identifier
      */
     public void setId(@Nullable final String id) {
         this.id = id;
     }
 
     /**
-     * 배포 구성 요소의 버전을 반환합니다.
+     * Returns the version of the distro component.
      *
-     * @return 배포 구성 요소의 버전 또는 {@code null}
+     * @return version of the distro component or {@code null}
      */
     @Nullable
     public String getVersion() {
@@ -70,18 +70,18 @@ public final class ReportDistroInfo {
     }
 
     /**
-     * 배포 구성 요소의 버전을 지정합니다.
+     * Sets the version of the distro component.
      *
-     * @param version 배포 구성 요소의 버전
+     * @param version version of the distro component
      */
     public void setVersion(@Nullable final String version) {
         this.version = version;
     }
 
     /**
-     * 배포의 운영 체제 유형을 가져옵니다.
+     * Gets the operating system type of the distro.
      *
-     * @return 운영 체제 유형 또는 {@code null}.
+     * @return operating system type or {@code null}.
      */
     @Nullable
     public OsType getOs() {
@@ -89,18 +89,18 @@ public final class ReportDistroInfo {
     }
 
     /**
-     * 배포의 운영 체제 유형을 지정합니다.
+     * Sets the operating system type of the distro.
      *
-     * @param os 운영 체제 유형.
+     * @param os operating system type.
      */
     public void setOs(@Nullable final OsType os) {
         this.os = os;
     }
 
     /**
-     * 배포의 CPU 아키텍처를 반환합니다.
+     * Returns the CPU architecture of the distro.
      *
-     * @return CPU 아키텍처 또는 {@code null}.
+     * @return CPU architecture or {@code null}.
      */
     @Nullable
     public Architecture getArch() {
@@ -108,9 +108,9 @@ public final class ReportDistroInfo {
     }
 
     /**
-     * 배포의 CPU 아키텍처를 지정합니다.
+     * Sets the CPU architecture of the distro.
      *
-     * @param arch CPU 아키텍처.
+     * @param arch CPU architecture.
      */
     public void setArch(@Nullable final Architecture arch) {
         this.arch = arch;

@@ -9,7 +9,7 @@ import java.util.Objects;
 import javax.annotation.Nullable;
 
 /**
- * 실행 환경에 대한 정보를 포함합니다.
+ * Contains information about the runtime environment.
  */
 public final class ReportEnvironmentInfo {
     private OsType os;
@@ -21,15 +21,15 @@ public final class ReportEnvironmentInfo {
     private ReportDistroInfo distro;
 
     /**
-     * 기본 생성자.
+     * Default constructor.
      */
     public ReportEnvironmentInfo() {
     }
 
     /**
-     * 운영 체제 유형을 반환합니다.
+     * Returns the operating system type.
      *
-     * @return 운영 체제 유형 또는 {@code null}
+     * @return operating system type or {@code null}
      */
     @Nullable
     public OsType getOs() {
@@ -37,18 +37,18 @@ public final class ReportEnvironmentInfo {
     }
 
     /**
-     * 운영 체제 유형을 지정합니다.
+     * Sets the operating system type.
      *
-     * @param os 운영 체제 유형 또는 {@code null}
+     * @param os operating system type or {@code null}
      */
     public void setOs(@Nullable final OsType os) {
         this.os = os;
     }
 
     /**
-     * CPU 아키텍처를 가져옵니다.
+     * Gets the CPU architecture.
      *
-     * @return CPU 아키텍처 또는 {@code null}
+     * @return CPU architecture or {@code null}
      */
     @Nullable
     public Architecture getArch() {
@@ -56,18 +56,18 @@ public final class ReportEnvironmentInfo {
     }
 
     /**
-     * CPU 아키텍처를 지정합니다.
+     * Sets the CPU architecture.
      *
-     * @param arch CPU 아키텍처 또는 {@code null}
+     * @param arch CPU architecture or {@code null}
      */
     public void setArch(@Nullable final Architecture arch) {
         this.arch = arch;
     }
 
     /**
-     * 환경 변수를 가져옵니다.
+     * Gets the environment variables.
      *
-     * @return 환경 변수 또는 {@code null}
+     * @return environment variables or {@code null}
      */
     @Nullable
     public Map<String, String> getEnv() {
@@ -75,18 +75,18 @@ public final class ReportEnvironmentInfo {
     }
 
     /**
-     * 환경 변수를 지정합니다.
+     * Sets the environment variables.
      *
-     * @param env 환경 변수 또는 {@code null}
+     * @param env environment variables or {@code null}
      */
     public void setEnv(@Nullable final Map<String, String> env) {
         this.env = env;
     }
 
     /**
-     * Java 정보를 가져옵니다.
+     * Gets the Java information.
      *
-     * @return Java 정보 또는 {@code null}
+     * @return Java information or {@code null}
      */
     @Nullable
     public ReportJavaInfo getJava() {
@@ -94,16 +94,16 @@ public final class ReportEnvironmentInfo {
     }
 
     /**
-     * Java 정보를 지정합니다.
+     * Sets the Java information.
      */
     public void setJava(@Nullable final ReportJavaInfo java) {
         this.java = java;
     }
 
     /**
-     * 설치 관리자 정보를 가져옵니다.
+     * Gets the installer information.
      *
-     * @return 설치 관리자 정보 또는 {@code null}
+     * @return installer information or {@code null}
      */
     @Nullable
     public ReportInstallerInfo getInstaller() {
@@ -111,16 +111,16 @@ public final class ReportEnvironmentInfo {
     }
 
     /**
-     * 설치 관리자 정보를 지정합니다.
+     * Sets the installer information.
      */
     public void setInstaller(@Nullable final ReportInstallerInfo installer) {
         this.installer = installer;
     }
 
     /**
-     * 배포 정보를 가져옵니다.
+     * Gets the distro information.
      *
-     * @return 배포 정보 또는 {@code null}
+     * @return distro information or {@code null}
      */
     @Nullable
     public ReportDistroInfo getDistro() {
@@ -128,9 +128,9 @@ public final class ReportEnvironmentInfo {
     }
 
     /**
-     * 배포 정보를 지정합니다.
+     * Sets the distro information.
      *
-     * @param distro 배포 정보 또는 {@code null}
+     * @param distro distro information or {@code null}
      */
     public void setDistro(@Nullable final ReportDistroInfo distro) {
         this.distro = distro;

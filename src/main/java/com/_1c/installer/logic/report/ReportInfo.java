@@ -5,45 +5,45 @@ import java.util.Objects;
 import javax.annotation.Nullable;
 
 /**
- * 설치 실패 보고서 정보.
+ * Installation failure report information.
  */
 public class ReportInfo {
     /**
-     * 설치 실패 보고서 상태
+     * Installation failure report status
      */
     private ReportStatus reportStatus;
 
     /**
-     * 오류가 억제되었는지 여부.
+     * Whether the failure has been suppressed.
      */
     private boolean failureSuppressed;
 
     /**
-     * 오류가 처리되었는지 여부.
+     * Whether the failure has been processed.
      */
     private boolean failureProcessed;
 
     /**
-     * 기본 생성자.
+     * Default constructor.
      */
     public ReportInfo() {
     }
 
     /**
-     * 생성자.
+     * Constructor.
      *
-     * @param reportStatus 보고서 상태
+     * @param reportStatus report status
      */
     public ReportInfo(@Nullable final ReportStatus reportStatus) {
         this.reportStatus = reportStatus;
     }
 
     /**
-     * 생성자.
+     * Constructor.
      *
-     * @param reportStatus      보고서 상태
-     * @param failureSuppressed 오류가 억제되었는지 여부
-     * @param failureProcessed  오류가 처리되었는지 여부
+     * @param reportStatus      report status
+     * @param failureSuppressed whether the failure has been suppressed
+     * @param failureProcessed  whether the failure has been processed
      */
     public ReportInfo(@Nullable final ReportStatus reportStatus, final boolean failureSuppressed,
                       final boolean failureProcessed) {
@@ -53,9 +53,9 @@ public class ReportInfo {
     }
 
     /**
-     * 보고서 상태를 반환합니다.
+     * Returns the report status.
      *
-     * @return 보고서 상태 또는 상태를 알 수 없는 경우 {@code null}
+     * @return report status, or {@code null} if the status is unknown
      */
     @Nullable
     public ReportStatus getReportStatus() {
@@ -63,45 +63,45 @@ public class ReportInfo {
     }
 
     /**
-     * 보고서 상태를 지정합니다.
+     * Sets the report status.
      *
-     * @param reportStatus 보고서 상태
+     * @param reportStatus report status
      */
     public void setReportStatus(@Nullable final ReportStatus reportStatus) {
         this.reportStatus = reportStatus;
     }
 
     /**
-     * 오류가 억제되었는지 여부를 반환합니다.
+     * Returns whether the failure has been suppressed.
      *
-     * @return 억제된 경우 {@code true}, 그렇지 않으면 {@code false}
+     * @return {@code true} if suppressed, {@code false} otherwise
      */
     public boolean isFailureSuppressed() {
         return failureSuppressed;
     }
 
     /**
-     * 오류가 억제되었는지 여부를 지정합니다.
+     * Sets whether the failure has been suppressed.
      *
-     * @param failureSuppressed 억제된 경우 {@code true}, 그렇지 않으면 {@code false}
+     * @param failureSuppressed {@code true} if suppressed, {@code false} otherwise
      */
     public void setFailureSuppressed(final boolean failureSuppressed) {
         this.failureSuppressed = failureSuppressed;
     }
 
     /**
-     * 오류가 처리되었는지 여부를 반환합니다.
+     * Returns whether the failure has been processed.
      *
-     * @return {@code true}, 처리된 경우, 그렇지 않은 경우는 {@code false}.
+     * @return {@code true} if processed, {@code false} otherwise.
      */
     public boolean isFailureProcessed() {
         return failureProcessed;
     }
 
     /**
-     * 오류가 처리되었는지 여부를 지정합니다.
+     * Sets whether the failure has been processed.
      *
-     * @param failureProcessed {@code true}, 처리된 경우, 그렇지 않은 경우는 {@code false}.
+     * @param failureProcessed {@code true} if processed, {@code false} otherwise.
      */
     public void setFailureProcessed(final boolean failureProcessed) {
         this.failureProcessed = failureProcessed;

@@ -5,31 +5,31 @@ import java.util.Objects;
 import javax.annotation.Nullable;
 
 /**
- * 설치 프로그램에 대한 정보(버전)를 포함합니다.
+ * Contains information about the installer (version).
  */
 public final class ReportInstallerInfo {
     private String version;
 
 
     /**
-     * 기본 생성자.
+     * Default constructor.
      */
     public ReportInstallerInfo() {
     }
 
     /**
-     * 생성자.
+     * Constructor.
      *
-     * @param version 설치 프로그램 버전 또는 {@code null}
+     * @param version installer version or {@code null}
      */
     public ReportInstallerInfo(@Nullable final String version) {
         this.version = version;
     }
 
     /**
-     * 설치 프로그램 버전을 반환합니다.
+     * Returns the installer version.
      *
-     * @return 설치 프로그램 버전 또는 {@code null}
+     * @return installer version or {@code null}
      */
     @Nullable
     public String getVersion() {
@@ -37,9 +37,9 @@ public final class ReportInstallerInfo {
     }
 
     /**
-     * 설치 프로그램 버전을 지정합니다.
+     * Sets the installer version.
      *
-     * @param version 설치 프로그램 버전 또는 {@code null}
+     * @param version installer version or {@code null}
      */
     public void setVersion(@Nullable final String version) {
         this.version = version;

@@ -7,24 +7,24 @@ import java.util.Objects;
 import javax.annotation.Nonnull;
 
 /**
- * 보고서에 기록된 인벤토리 버전 목록.
+ * List of inventory versions recorded in the report.
  */
 public class ReportInventoryVersionsInfo {
     /**
-     * 인벤토리 버전 목록
+     * List of inventory versions
      */
     private List<Integer> inventoryVersions = Collections.emptyList();
 
     /**
-     * 기본 생성자.
+     * Default constructor.
      */
     public ReportInventoryVersionsInfo() {
     }
 
     /**
-     * 생성자.
+     * Constructor.
      *
-     * @param inventoryVersions 인벤토리 버전 목록.
+     * @param inventoryVersions list of inventory versions.
      */
     public ReportInventoryVersionsInfo(final List<Integer> inventoryVersions) {
         this.inventoryVersions = inventoryVersions;
@@ -32,9 +32,9 @@ public class ReportInventoryVersionsInfo {
 
 
     /**
-     * 인벤토리 버전 목록을 반환합니다.
+     * Returns the list of inventory versions.
      *
-     * @return 인벤토리 버전 목록, {@code null}이 아님. 목록이 설정되지 않은 경우 빈 목록.
+     * @return list of inventory versions, not {@code null}. An empty list if the list is not set.
      */
     @Nonnull
     public List<Integer> getInventoryVersions() {
@@ -42,9 +42,9 @@ public class ReportInventoryVersionsInfo {
     }
 
     /**
-     * 인벤토리 버전 목록을 지정합니다.
+     * Sets the list of inventory versions.
      *
-     * @param inventoryVersions 인벤토리 버전 목록.
+     * @param inventoryVersions list of inventory versions.
      */
     public void setInventoryVersions(final List<Integer> inventoryVersions) {
         this.inventoryVersions = inventoryVersions;

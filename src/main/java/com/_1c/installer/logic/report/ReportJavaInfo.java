@@ -9,7 +9,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Java 실행 환경에 대한 정보(버전, JVM 인자)를 포함합니다.
+ * Contains information about the Java runtime environment (version, JVM arguments).
  */
 public final class ReportJavaInfo {
     private String version;
@@ -17,16 +17,16 @@ public final class ReportJavaInfo {
 
 
     /**
-     * 기본 생성자.
+     * Default constructor.
      */
     public ReportJavaInfo() {
     }
 
     /**
-     * 생성자.
+     * Constructor.
      *
-     * @param version Java 버전 또는 {@code null}
-     * @param jvmArgs JVM 인자 목록 또는 {@code null}
+     * @param version Java version or {@code null}
+     * @param jvmArgs list of JVM arguments or {@code null}
      */
     public ReportJavaInfo(@Nullable final String version, @Nullable final List<String> jvmArgs) {
         this.version = version;
@@ -34,9 +34,9 @@ public final class ReportJavaInfo {
     }
 
     /**
-     * Java 버전을 반환합니다.
+     * Returns the Java version.
      *
-     * @return Java 버전 또는 {@code null}
+     * @return Java version or {@code null}
      */
     @Nullable
     public String getVersion() {
@@ -44,18 +44,18 @@ public final class ReportJavaInfo {
     }
 
     /**
-     * Java 버전을 지정합니다.
+     * Sets the Java version.
      *
-     * @param version Java 버전 또는 {@code null}
+     * @param version Java version or {@code null}
      */
     public void setVersion(@Nullable final String version) {
         this.version = version;
     }
 
     /**
-     * JVM 인자 목록을 반환합니다.
+     * Returns the list of JVM arguments.
      *
-     * @return JVM 인자 목록, {@code null}이 아님
+     * @return list of JVM arguments, not {@code null}
      */
     @Nonnull
     public List<String> getJvmArgs() {
@@ -63,9 +63,9 @@ public final class ReportJavaInfo {
     }
 
     /**
-     * JVM 인자 목록을 지정합니다.
+     * Sets the list of JVM arguments.
      *
-     * @param jvmArgs JVM 인자 목록 또는 {@code null}
+     * @param jvmArgs list of JVM arguments or {@code null}
      */
     public void setJvmArgs(@Nullable final List<String> jvmArgs) {
         this.jvmArgs = jvmArgs != null ? Collections.unmodifiableList(new ArrayList<>(jvmArgs)) : Collections.emptyList();

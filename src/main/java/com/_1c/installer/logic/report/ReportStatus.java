@@ -1,23 +1,23 @@
 package com._1c.installer.logic.report;
 
 /**
- * 보고서 상태.
+ * Report status.
  */
 public enum ReportStatus {
     /**
-     * 보고서가 열려 있습니다.
+     * The report is open.
      */
     OPENED,
     /**
-     * 보고서가 닫혔습니다.
+     * The report is closed.
      */
     CLOSED,
     /**
-     * 작업 실패로 보고서가 종료되었습니다.
+     * The report was terminated due to an operation failure.
      */
     OPERATION_FAILURE,
     /**
-     * 프로그램 오류로 보고서가 종료되었습니다.
+     * The report was terminated due to a program error.
      */
     PROGRAM_FAILURE,
 }

@@ -13,53 +13,53 @@ import javax.annotation.concurrent.Immutable;
 
 /**
  * <p>
- * 설치 단계의 롤백 상태를 나타내는 클래스입니다.
+ * Class representing the rollback status of an installation step.
  * <p>
- * 생성자는 패키지 공개 범위입니다.
+ * The constructor has package-private visibility.
  */
 @Immutable
 public final class StepRollbackStatus {
     /**
-     * 설치 단계 설명
+     * Installation step description
      */
     private final String stepDescription;
 
     /**
-     * 롤백 단계
+     * Rollback phase
      */
     private final ActivityPhase phase;
 
     /**
-     * 롤백 단계 설명
+     * Rollback phase description
      */
     private final String phaseDescription;
 
     /**
-     * 롤백이 가능한지 여부
+     * Whether rollback is possible
      */
     private final boolean rollbackPossible;
 
     /**
-     * 실패 원인 예외 객체
+     * Exception object causing the failure
      */
     @Nullable
     private final Throwable failureCause;
 
     /**
-     * 사용자를 위한 사후 복구 작업 지침 목록
+     * List of follow-up recovery instructions for the user
      */
     @Nonnull
     private final List<String> recoveryInstructions;
 
     /**
-     * 생성자.
+     * Constructor.
      *
-     * @param stepDescription      설치 단계 설명
-     * @param phase                롤백 단계
-     * @param phaseDescription     롤백 단계 설명
-     * @param rollbackPossible     롤백 가능 여부
-     * @param failureCause         실패 원인 또는 {@code null}
-     * @param recoveryInstructions 사용자를 위한 사후 복구 작업 지침 목록 또는 {@code null}
+     * @param stepDescription      installation step description
+     * @param phase                rollback phase
+     * @param phaseDescription     rollback phase description
+     * @param rollbackPossible     whether rollback is possible
+     * @param failureCause         failure cause or {@code null}
+     * @param recoveryInstructions list of follow-up recovery instructions for the user or {@code null}
      */
     StepRollbackStatus(final String stepDescription, final ActivityPhase phase, final String phaseDescription,
                        final boolean rollbackPossible, @Nullable final Throwable failureCause,
@@ -79,9 +79,9 @@ public final class StepRollbackStatus {
     }
 
     /**
-     * 설치 단계 설명을 반환합니다.
+     * Returns the installation step description.
      *
-     * @return 설치 단계 설명, {@code null}이 아님
+     * @return installation step description, not {@code null}
      */
     @Nonnull
     public String getStepDescription() {
@@ -89,9 +89,9 @@ public final class StepRollbackStatus {
     }
 
     /**
-     * 롤백 단계를 반환합니다.
+     * Returns the rollback phase.
      *
-     * @return 롤백 단계를 나타내는 {@code ActivityPhase}, {@code null}이 아님
+     * @return {@code ActivityPhase} representing the rollback phase, not {@code null}
      */
     @Nonnull
     public ActivityPhase getPhase() {
@@ -99,9 +99,9 @@ public final class StepRollbackStatus {
     }
 
     /**
-     * 롤백 단계에 대한 설명을 반환합니다.
+     * Returns the description of the rollback phase.
      *
-     * @return {@code ActivityPhase}에 대한 설명, {@code null}이 아님
+     * @return description of the {@code ActivityPhase}, not {@code null}
      */
     @Nonnull
     public String getPhaseDescription() {
@@ -109,18 +109,18 @@ public final class StepRollbackStatus {
     }
 
     /**
-     * 롤백 진행이 가능한지를 반환합니다.
+     * Returns whether the rollback can proceed.
      *
-     * @return 롤백이 가능하면 {@code true}, 그렇지 않으면 {@code false}
+     * @return {@code true} if rollback is possible, {@code false} otherwise
      */
     public boolean isRollbackPossible() {
         return rollbackPossible;
     }
 
     /**
-     * 실패의 원인을 나타내는 예외 객체를 반환합니다.
+     * Returns the exception object representing the cause of the failure.
      *
-     * @return 실패의 원인을 나타내는 예외 객체 또는 {@code null}
+     * @return exception object representing the cause of the failure or {@code null}
      */
     @Nullable
     public Throwable getFailureCause() {
@@ -128,9 +128,9 @@ public final class StepRollbackStatus {
     }
 
     /**
-     * 사용자가 수동으로 사후 복구 작업을 수행하기 위한 지침 목록을 제공합니다.
+     * Provides the list of instructions for the user to manually perform follow-up recovery actions.
      *
-     * @return 복구 작업 지침 목록, {@code null}이 아님
+     * @return list of recovery instructions, not {@code null}
      */
     @Nonnull
     public List<String> getRecoveryInstructions() {
