@@ -72,9 +72,9 @@ public final class InstalledInstallerInfo {
 
     @Override
     public String toString() {
-        return "InstalledInstallerInfo{" + ""
-                + "installerComponentPath=" + installerComponentPath + ""
-                + ", installedInstallerVersion=" + installedInstallerVersion + ""
+        return "InstalledInstallerInfo{"
+                + "installerComponentPath=" + installerComponentPath
+                + ", installedInstallerVersion=" + installedInstallerVersion
                 + '}';
     }
 }

@@ -213,7 +213,7 @@ public class InstallationPlanner {
                     : 0.0;
             BigDecimal compMbWeight = (compWeight > 0.0
                             && component.getSize().toMBytes().compareTo(BigInteger.ZERO) > 0)
-                    ? new BigDecimal(compWeight).divide(new BigDecimal(component.getSize().toMBytes()), 1)
+                    ? new BigDecimal(compWeight).divide(new BigDecimal(component.getSize().toMBytes()), RoundingMode.DOWN)
                     : BigDecimal.ZERO;
 
             productSteps.addAll(planComponentInstallation(
@@ -302,7 +302,7 @@ public class InstallationPlanner {
                         : 0.0;
                 BigDecimal compMbWeight = (compWeight > 0.0
                                 && component.getSize().toMBytes().compareTo(BigInteger.ZERO) > 0)
-                        ? new BigDecimal(compWeight).divide(new BigDecimal(component.getSize().toMBytes()), 1)
+                        ? new BigDecimal(compWeight).divide(new BigDecimal(component.getSize().toMBytes()), RoundingMode.DOWN)
                         : BigDecimal.ZERO;
 
                 productSteps.addAll(planComponentInstallation(
@@ -397,7 +397,7 @@ public class InstallationPlanner {
                 : 0.0;
         BigDecimal productFilesMbWeight = (ownProductMb.compareTo(BigInteger.ZERO) > 0
                 )
-                ? new BigDecimal(productFilesWeight).divide(new BigDecimal(ownProductMb), 1)
+                ? new BigDecimal(productFilesWeight).divide(new BigDecimal(ownProductMb), RoundingMode.DOWN)
                 : BigDecimal.ZERO;
 
         return factory().createCopyProductFilesStep(

@@ -5,7 +5,6 @@ import static com._1c.installer.logic.impl.session.install.plan.steps.IMessagesL
 import com._1c.installer.logic.impl.session.install.plan.steps.actions.DeleteFromPathEnvAction;
 import com._1c.installer.logic.impl.session.install.plan.steps.base.AbstractStep;
 import com._1c.installer.logic.session.install.IInstallationListener;
-import com._1c.packaging.inventory.IInstallerComponent;
 import com._1c.packaging.inventory.IInventoryVersion;
 import com._1c.packaging.model.shared.ComponentKey;
 import com.google.common.base.Preconditions;
@@ -47,7 +46,7 @@ class DeleteInstallerPathsStep extends AbstractStep {
 			IInventoryVersion oldInventoryVersion = centralInventory.getPreviousVersion();
 			if (oldInventoryVersion != null) {
 				if (oldInventoryVersion.getMetadataUninterruptibly().getInstallerComponent().isPresent()) {
-					ComponentKey componentKey = ((IInstallerComponent) oldInventoryVersion.getMetadataUninterruptibly().getInstallerComponent().get()).getKey();
+					ComponentKey componentKey = oldInventoryVersion.getMetadataUninterruptibly().getInstallerComponent().get().getKey();
 					action.apply(oldInventoryVersion, componentKey);
 				}
 			}

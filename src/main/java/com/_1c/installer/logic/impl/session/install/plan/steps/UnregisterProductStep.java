@@ -74,7 +74,7 @@ class UnregisterProductStep extends AbstractStep {
                 product.getComponents(), uninstallParams.getSelectedComponents()
             )) {
                 synchronized (centralInventory) {
-                    IMutableProduct mutableProduct = (IMutableProduct) editingVersion.getMutableMetadata()
+                    IMutableProduct mutableProduct = editingVersion.getMutableMetadata()
                         .getMutableDistro(product.getDistroKey())
                         .orElseThrow(() -> new IllegalStateException(
                             "Distro " + product.getDistroKey() + " must exist."
@@ -97,7 +97,7 @@ class UnregisterProductStep extends AbstractStep {
                         "Product " + product.getKey() + " is not a part of any distro"
                     ));
 
-                IMutableDistro mutableDistro = (IMutableDistro) editingVersion.getMutableMetadata()
+                IMutableDistro mutableDistro = editingVersion.getMutableMetadata()
                     .getMutableDistro(distro.getKey())
                     .orElseThrow(() -> new IllegalStateException("Distro " + distro.getKey() + " must exist."));
 

@@ -8,7 +8,7 @@ import com.e1c.g5.i18n.LocalizableFactory;
 public interface IMessagesList
 {
 
-	IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+	IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
 	@DefaultString("Unexpected exception.")
 	String unexpectedException();
