@@ -45,14 +45,14 @@ public interface IReportProcessingService {
     /**
      * Exports failure reports.
      *
-     * @param targetFolder     target folder to export the reports to.
+     * @param zipFilePath      ZIP file to export the reports to.
      * @param includeDumps     whether to include dumps.
      * @param progressListener progress listener
      * @param messageListener  message listener
      * @return {@code CompletableFuture} containing the list of exported reports. The result is never {@code null}.
      */
     @Nonnull
-    CompletableFuture<List<ReportDescriptor>> exportFailedLogs(final Path targetFolder, final boolean includeDumps,
+    CompletableFuture<List<ReportDescriptor>> exportFailedLogs(final Path zipFilePath, final boolean includeDumps,
                                                                final Consumer<Double> progressListener,
                                                                final Consumer<String> messageListener);
 

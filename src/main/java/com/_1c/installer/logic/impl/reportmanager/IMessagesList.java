@@ -133,7 +133,7 @@ public interface IMessagesList
 	String reportProgramFailure();
 
 	@DefaultString("Report closed with the unknown status: {0} (file report.yml has been updated).")
-	String reportClosedWithUnknownStatus(ReportStatus replacement);
+	String reportClosedWithUnknownStatus(ReportStatus reportStatus);
 
 	@DefaultString("Failed to add JVM arguments into report.")
 	String failedToFetchJvmArgs();

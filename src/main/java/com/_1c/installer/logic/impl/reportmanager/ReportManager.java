@@ -87,7 +87,7 @@ public class ReportManager implements IReportRecordingService, IReportingService
 	private static final String INVENTORY_VERSIONS_FILE = "inventory-versions.yml";
 	private static final String FATAL_ERROR_LOG_FILE_NAME_PREFIX = "fatal-error-";
 	private static final String FATAL_ERROR_LOG_FILE_NAME_EXTENSION = ".log";
-	private static final String DUMP_FILE_TEMLATE = "memory-dump-#.hprof";
+	private static final String DUMP_FILE_TEMPLATE = "memory-dump-#.hprof";
 	private static final String MEMORY_DUMP_EXTENSION = ".hprof";
 	private static final String THREAD_STACKS_FILE_TEMPLATE = "thread-stacks-#.txt";
 	private static final String OOME_DUMPS_AND_ERROR_DIR_NAME = "1ce-installer-crash";
@@ -1366,15 +1366,15 @@ public class ReportManager implements IReportRecordingService, IReportingService
 
 	private Path getThreadStacksPath(@Nullable ZonedDateTime dateTime)
 	{
-		String newDumplFIleNameSuffix = loggingConfigurator.getDateTimeFormatter().format(dateTime != null ? dateTime : ZonedDateTime.now());
-		String newThreadStacksFileName = THREAD_STACKS_FILE_TEMPLATE.replace(TEMPLATE_DATE_PLACEHOLDER, newDumplFIleNameSuffix);
+		String newThreadStacksFileNameSuffix = loggingConfigurator.getDateTimeFormatter().format(dateTime != null ? dateTime : ZonedDateTime.now());
+		String newThreadStacksFileName = THREAD_STACKS_FILE_TEMPLATE.replace(TEMPLATE_DATE_PLACEHOLDER, newThreadStacksFileNameSuffix);
 		return loggingConfigurator.getCurrentReportStartDirPath().resolve(newThreadStacksFileName);
 	}
 
 	private Path getMemoryDumpPath(@Nullable ZonedDateTime dateTime)
 	{
 		String newDumpFileNameSuffix = loggingConfigurator.getDateTimeFormatter().format(dateTime != null ? dateTime : ZonedDateTime.now());
-		String newDumpFileName = DUMP_FILE_TEMLATE.replace(TEMPLATE_DATE_PLACEHOLDER, newDumpFileNameSuffix);
+		String newDumpFileName = DUMP_FILE_TEMPLATE.replace(TEMPLATE_DATE_PLACEHOLDER, newDumpFileNameSuffix);
 		return loggingConfigurator.getCurrentReportStartDirPath().resolve(newDumpFileName);
 	}
 

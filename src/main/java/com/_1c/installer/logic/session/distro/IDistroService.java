@@ -64,7 +64,7 @@ public interface IDistroService
      */
     @Nonnull
     Set<DistroProductInfo> findDistroProductInfos(
-            String name, @Nullable String version, @Nullable String platformVersion);
+            String productId, @Nullable String productVersion, @Nullable String productArch);
 
     @Nonnull
     Set<DistroComponentInfo> findDistroComponentInfos(

@@ -77,14 +77,14 @@ public interface ITargetHostService
      */
     @Nonnull
     List<InstalledComponentInfo> findInstalledComponents(
-            ProductKey productKey, String componentKey, @Nullable String componentVersion);
+            ProductKey productKey, String componentId, @Nullable String componentVersion);
 
     /**
      * Searches in the target system for installed products with specified code (and version and platform).
      */
     @Nonnull
     List<InstalledProductInfo> findInstalledProducts(
-            String productKey, @Nullable String productVersion, @Nullable String platformVersion);
+            String productId, @Nullable String productVersion, @Nullable String productArch);
 
     /**
      * Searches for file by filename in the specified **installed** product and returns file URL if found.

@@ -26,9 +26,9 @@ public class DistroSignatureStatusValidator
     private final IDistroDataService distroDataService;
 
     @Inject
-    DistroSignatureStatusValidator(IDistroDataService distroDataCache)
+    DistroSignatureStatusValidator(IDistroDataService distroDataService)
     {
-        distroDataService = distroDataCache;
+        this.distroDataService = distroDataService;
     }
 
     public void validate(Set<ProductInstallationParams> productsToInstall,
@@ -69,8 +69,8 @@ public class DistroSignatureStatusValidator
             .forEach(pti -> validateProduct(listener, hasProductsSignatureWarnings, hasComponentsSignatureWarnings,
                     pti.getKey(), pti.getSelectedComponents()));
         productsToModify
-            .forEach(pti -> validateProduct(listener, hasProductsSignatureWarnings, hasComponentsSignatureWarnings,
-                    pti.getKey(), pti.getComponentsToInstall()));
+            .forEach(ptm -> validateProduct(listener, hasProductsSignatureWarnings, hasComponentsSignatureWarnings,
+                    ptm.getKey(), ptm.getComponentsToInstall()));
 
         boolean hasSignatureWarnings = hasDistroSignatureWarnings || hasProductsSignatureWarnings.get()
                 || hasComponentsSignatureWarnings.get() || hasInstallerSignatureWarnings;

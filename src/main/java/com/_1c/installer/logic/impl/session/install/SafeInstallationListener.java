@@ -156,9 +156,9 @@ class SafeInstallationListener implements IInstallationListener {
 	public void onProductUninstallationError(
 			ProductKey productKey,
 			String errorMessage, @Nullable Throwable reason,
-			boolean state
+			boolean rollbackNeeded
 	) {
-		safe(() -> delegate.onProductUninstallationError(productKey, errorMessage, reason, state));
+		safe(() -> delegate.onProductUninstallationError(productKey, errorMessage, reason, rollbackNeeded));
 	}
 
 	@Override

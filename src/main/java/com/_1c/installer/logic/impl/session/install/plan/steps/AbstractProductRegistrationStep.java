@@ -352,8 +352,8 @@ abstract class AbstractProductRegistrationStep extends AbstractContextAwareStep<
         return Optional.empty();
     }
 
-    private Optional<ComponentKey> getSingletonComponentKey(IMutableInventoryVersion meta, String id, Architecture arch) {
-        return meta.getMutableMetadata().view().componentsStream()
+    private Optional<ComponentKey> getSingletonComponentKey(IMutableInventoryVersion editingVersion, String id, Architecture arch) {
+        return editingVersion.getMutableMetadata().view().componentsStream()
             .filter(c -> c.getId().equals(id))
             .filter(c -> c.getArch().equals(arch))
             .filter(c -> InclusionType.SINGLETON.equals(c.getInclusionType()))

@@ -820,8 +820,8 @@ class CheckPrerequisitesStep extends AbstractStep {
 
     @Nullable
     private String validateWindowsUser(IUserParameters userParams) {
-        final IWindowsUserService services = windowsUserServiceProvider.get();
-        final IWindowsUserOperationsValidator validator = services.getOperationsValidator();
+        final IWindowsUserService windowsUserService = windowsUserServiceProvider.get();
+        final IWindowsUserOperationsValidator validator = windowsUserService.getOperationsValidator();
 
         if (userParams.getAction() == IUserParameters.UserAction.CREATE) {
             final UserInfo1 u = UserInfo1.builder()

@@ -149,7 +149,7 @@ class CopyComponentFilesStep
     }
 
     @Override
-    protected void doApply(IInstallationListener progressTracker) {
+    protected void doApply(IInstallationListener listener) {
         // Determine component files destination directory
         if (!context.isPlannedToInstall(this.componentKey)) {
             return;
@@ -164,7 +164,7 @@ class CopyComponentFilesStep
         }
         DistroProductInfo product = this.distroDataService.getProduct(this.productKey);
         DistroComponentInfo component = product.getComponent(this.componentKey);
-        progressTracker.onProductInstallationStatusUpdated(
+        listener.onProductInstallationStatusUpdated(
                 this.productKey,
                 IMessagesList.Messages.copyingComponentFiles(component.getDisplayName())
         );
@@ -234,7 +234,7 @@ class CopyComponentFilesStep
     }
 
     @Override
-    protected void doRollback(IInstallationListener progressTracker) {
+    protected void doRollback(IInstallationListener listener) {
         if (!context.isPlannedToInstall(this.componentKey)) {
             return;
         }

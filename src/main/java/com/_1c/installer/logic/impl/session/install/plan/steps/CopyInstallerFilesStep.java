@@ -94,7 +94,7 @@ class CopyInstallerFilesStep extends AbstractStep {
     }
 
     @Override
-    protected void doApply(IInstallationListener progressTracker) {
+    protected void doApply(IInstallationListener listener) {
         // Determine component files destination directory
         ComponentKey installerKey = distroDataService.getDistroInfo().getInstaller().getComponentKey();
         Path currentProductsHome;
@@ -112,7 +112,7 @@ class CopyInstallerFilesStep extends AbstractStep {
     }
 
     @Override
-    protected void doRollback(IInstallationListener progressTracker) {
+    protected void doRollback(IInstallationListener listener) {
         this.copyFilesAction.rollback(this.targetDir, createManifestFiles());
     }
 

@@ -125,7 +125,7 @@ class CopyProductFilesStep
     }
 
     @Override
-    protected void doApply(IInstallationListener progressTracker) {
+    protected void doApply(IInstallationListener listener) {
         ProductKey productKey = this.installParams.getKey();
         DistroProductInfo productInfo = this.distroDataService.getProduct(productKey);
         if (!productInfo.hasFiles()) {
@@ -167,7 +167,7 @@ class CopyProductFilesStep
     }
 
     @Override
-    protected void doRollback(IInstallationListener progressTracker) {
+    protected void doRollback(IInstallationListener listener) {
         if (this.targetDir == null) {
             // Nothing was copied
             return;

@@ -110,10 +110,10 @@ class DeleteProductFilesStep extends AbstractStep
 
             Path productsHome = meta.getProductsHome();
             Path rootDir = InstalledFilesLayout.getProductDir(productsHome, params.getKey());
-            String componentDisplayName = product.getName(locale.getLanguage());
+            String productDisplayName = product.getName(locale.getLanguage());
 
             listener.onProductUninstallationStatusUpdated(params.getKey(),
-                IMessagesList.Messages.deletingProductFiles(componentDisplayName));
+                IMessagesList.Messages.deletingProductFiles(productDisplayName));
             weight -= action.apply(oldInventoryVersion, product, rootDir, weight, progressTracker);
             weight = weight >= 0 ? weight : 0;
         }

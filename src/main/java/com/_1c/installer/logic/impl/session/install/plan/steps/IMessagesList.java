@@ -77,7 +77,7 @@ public interface IMessagesList
 	String frequencyRequirementCannotBeChecked(String productName, String cpuClockRequirement);
 
 	@DefaultString("Product \"{0}\" requires {1} processor cores to function properly. There is {2} available.")
-	String processorsRequirementFail(String productName, int cores, int cores2);
+	String processorsRequirementFail(String productName, int coresRequirement, int availableCores);
 
 	@DefaultString("Product \"{0}\" requires {1} processor cores to function properly. But 1C:Enterprise Installer cannot check hardware requirement.")
 	String processorsRequirementCannotBeChecked(String productName, int cores);

@@ -92,16 +92,16 @@ class ModifyProductStep extends AbstractRecursiveStep<InstallProductStep.Context
 	protected double calculateTotalWeight() {
 		double totalWeight = 0;
 		BigInteger totalCopySizeBytes = BigInteger.ZERO; // total size of files copied by child steps
-		Map<CopyComponentFilesStep, BigInteger> copyStepsWeights = new HashMap<>();
+		Map<CopyComponentFilesStep, BigInteger> copyStepsSizes = new HashMap<>();
 		for (IStep step : steps) {
 			if (step instanceof CopyComponentFilesStep) {
 				CopyComponentFilesStep compStep = (CopyComponentFilesStep)step;
-				copyStepsWeights.put(compStep, compStep.getSizeBytes());
+				copyStepsSizes.put(compStep, compStep.getSizeBytes());
 				totalCopySizeBytes = totalCopySizeBytes.add(compStep.getSizeBytes());
 			}
 		}
 
-		Map<DeleteComponentFilesStep, BigInteger> deleteSteps = new HashMap<>();
+		Map<DeleteComponentFilesStep, BigInteger> deleteStepsSizes = new HashMap<>();
 		BigInteger totalDeleteSizeBytes = BigInteger.ZERO;
 		synchronized (centralInventory) {
 			IInventoryVersion version = centralInventory.getCurrentVersion();
@@ -117,7 +117,7 @@ class ModifyProductStep extends AbstractRecursiveStep<InstallProductStep.Context
 				if (step instanceof DeleteComponentFilesStep) {
 					DeleteComponentFilesStep compStep = (DeleteComponentFilesStep)step;
 					BigInteger componentSize = calcComponentFilesSize(meta, compStep.getComponentKey());
-					deleteSteps.put(compStep, componentSize);
+					deleteStepsSizes.put(compStep, componentSize);
 					totalDeleteSizeBytes = totalDeleteSizeBytes.add(componentSize);
 				}
 			}
@@ -129,13 +129,13 @@ class ModifyProductStep extends AbstractRecursiveStep<InstallProductStep.Context
 		for (IStep step : steps) {
 			if (step instanceof DeleteComponentFilesStep) {
 				DeleteComponentFilesStep compStep = (DeleteComponentFilesStep)step;
-				double weight = deleteSteps.get(compStep).doubleValue() / totalBytes.doubleValue();
+				double weight = deleteStepsSizes.get(compStep).doubleValue() / totalBytes.doubleValue();
 				compStep.setWeight(weight);
 				totalWeight += weight;
 			}
 			if (step instanceof CopyComponentFilesStep) {
 				CopyComponentFilesStep compStep = (CopyComponentFilesStep)step;
-				double weight = copyStepsWeights.get(compStep).doubleValue() / totalBytes.doubleValue();
+				double weight = copyStepsSizes.get(compStep).doubleValue() / totalBytes.doubleValue();
 				compStep.setWeight(weight);
 				totalWeight += weight;
 			}

@@ -86,7 +86,7 @@ public class StepsFactory {
 
 	/** TODO дерево зависимостей при создании фабрики хорошо бы проверить */
 	@Inject
-	private javax.inject.Provider<AppendToPathEnvAction> updatePathEnvActionProvider;
+	private javax.inject.Provider<AppendToPathEnvAction> appendToPathEnvActionProvider;
 
 	/** TODO дерево зависимостей при создании фабрики хорошо бы проверить */
 	@Inject
@@ -223,8 +223,8 @@ public class StepsFactory {
 	}
 
 	@Nonnull
-	public UninstallProductCommitInventoryStep createUninstallProductCommitInventoryStep(ProductUninstallationParams installParams) {
-		String productName = getInstalledProductName(installParams.getKey());
+	public UninstallProductCommitInventoryStep createUninstallProductCommitInventoryStep(ProductUninstallationParams uninstallParams) {
+		String productName = getInstalledProductName(uninstallParams.getKey());
 		return new UninstallProductCommitInventoryStep(centralInventory, productName);
 	}
 
@@ -610,7 +610,7 @@ public class StepsFactory {
 
 		String productName = getDistroProductName(productKey);
 		String componentName = getDistroComponentName(productKey, componentKey);
-		return new ExportComponentPathStep(centralInventory, updatePathEnvActionProvider.get(),
+		return new ExportComponentPathStep(centralInventory, appendToPathEnvActionProvider.get(),
 				deleteFromPathEnvActionProvider.get(), distroDataService, productKey, componentKey, productName,
 				componentName);
 	}
@@ -619,7 +619,7 @@ public class StepsFactory {
 	public ExportInstallerPathStep createExportInstallerPathStep(ComponentKey installerKey) {
 		Preconditions.checkArgument(installerKey != null, "installerKey must not be null");
 		return new ExportInstallerPathStep(
-				updatePathEnvActionProvider.get(), deleteFromPathEnvActionProvider.get(), installerKey);
+				appendToPathEnvActionProvider.get(), deleteFromPathEnvActionProvider.get(), installerKey);
 	}
 
 	// TODO Логику вынести в метод объекта или вовсе в action
@@ -683,8 +683,8 @@ public class StepsFactory {
 		return getNameWithVersion(displayName, componentKey.getVersion());
 	}
 
-	private String getNameWithVersion(String productName, SemanticVersion version) {
-		return productName + " (" + version + ')';
+	private String getNameWithVersion(String displayName, SemanticVersion version) {
+		return displayName + " (" + version + ')';
 	}
 
 }

@@ -13,10 +13,10 @@ public interface IMessagesList
     String ioException();
 
     @DefaultString("Cannot remove directory \"{0}\" from PATH environment variable: \"{1}\".")
-    String cannotRemovePathFromPath(String directory, String pathEnv);
+    String cannotRemovePathFromPath(String directory, String reason);
 
     @DefaultString("Cannot append directory \"{0}\" to PATH environment variable: \"{1}\".")
-    String cannotAppendPathToPath(String directory, String pathEnv);
+    String cannotAppendPathToPath(String directory, String reason);
 
     @DefaultString("Cannot delete file \"{0}\".")
     String cannotDeleteFile(String path);

@@ -446,7 +446,7 @@ public abstract class AbstractRecursiveStep<C> extends AbstractStep
     progressTracker.discard();
   }
 
-  public void onProgressUpdated(IInstallationListener listener, double incrementedProgress)
+  public void onProgressUpdated(IInstallationListener listener, double progress)
   {
   }
 
